@@ -1,0 +1,68 @@
+package ru.brisavia.couirier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+public class NotificationActivity extends Activity {
+	private AlertDialog.Builder mAlertDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Get tracker.
+		Tracker t = ((CouirierApplication) getApplication()).getTracker();
+
+		// Set screen name.
+		t.setScreenName("Notification GPS Screen");
+
+		// Send a screen view.
+		t.send(new HitBuilders.AppViewBuilder().build());
+
+		Intent intent = getIntent();
+		String text = "";
+		if (intent.hasExtra("text")) {
+			text = intent.getStringExtra("text");
+		}
+
+		mAlertDialog = new AlertDialog.Builder(this);
+		mAlertDialog.setTitle(" ");
+		mAlertDialog.setIcon(android.R.drawable.ic_dialog_info);
+		mAlertDialog.setMessage(text);
+		mAlertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		});
+		mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mAlertDialog.show();
+
+		try {
+			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+			r.play();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
