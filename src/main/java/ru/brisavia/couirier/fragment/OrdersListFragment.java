@@ -124,6 +124,10 @@ public class OrdersListFragment extends Fragment implements SwipeRefreshLayout.O
     public void setOrderList(List<OrderListItemModel> ordersList) {
         // Does nothing while the fragment is not attached to an activity.
         if (getActivity() != null) {
+            this.mOrderList = ordersList;
+            // Grouping takes the orders out of the list, so it works on a copy and the caller's
+            // list stays whole for the map tab and for the reload in onStart.
+            ordersList = new ArrayList<>(ordersList);
             Toast.makeText(getActivity(),
                     String.format("%s %d %s", getString(R.string.has_loaded), ordersList.size(), getNumEnding(ordersList.size())),
                     Toast.LENGTH_LONG).show();
@@ -172,7 +176,6 @@ public class OrdersListFragment extends Fragment implements SwipeRefreshLayout.O
             for (GroupOrderListItemModel group : groupList)
                 group.recalculateOrderList();
 
-            this.mOrderList = ordersList;
             if (mExpandableListView != null && getActivity() != null) {
                 mOrderExpandableListAdapter = new OrderExpandableListAdapter(getActivity(), groupList);
                 mSwipeRefreshLayout.setRefreshing(false);

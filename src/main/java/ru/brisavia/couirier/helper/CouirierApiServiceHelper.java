@@ -261,7 +261,7 @@ public class CouirierApiServiceHelper implements ServiceConnection {
                 .setPath(String.format("api/receipt_get/%d", orderItemId));
 
         CouirierApiRequestRunner requestRunner = new CouirierApiRequestRunner(
-                "action_get_order_info", requestBuilder.build(),
+                "action_get_receipt", requestBuilder.build(),
                 onRequestFinished);
 
         mApiService.callApiWithRunner(requestRunner);

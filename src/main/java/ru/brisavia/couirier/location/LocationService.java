@@ -119,10 +119,12 @@ public class LocationService extends Service implements LocationListener {
 		String action = intent.getAction();
 		if (action.equals(ACTION_START_SENDING)) {
 			mSharedPreferences.edit().putBoolean(PREFS_IS_WORK_ON, true).commit();
-			Notification notification = new Notification(R.drawable.ic_launcher, getString(R.string.notification_manager_gps), System.currentTimeMillis());
 			Intent notificationIntent = new Intent(this, DashboardActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.notification_manager_gps), pendingIntent);
+			Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+					.setTicker(getString(R.string.notification_manager_gps)).setWhen(System.currentTimeMillis())
+					.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.notification_manager_gps))
+					.setContentIntent(pendingIntent).build();
 			startForeground(1, notification);
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			// If the GPS request throws, the network request is skipped, but the timer still

@@ -7,7 +7,7 @@ import ru.brisavia.couirier.model.LocationModel;
  */
 public class LocationApiModel extends LocationModel implements IBuildRequestBody{
 
-    private static final String FORMAT_TRACK = "<Lat>%s</Lat><Lon>%s</Lon><Acc>%s</Acc><Spd>3</Spd>";
+    private static final String FORMAT_TRACK = "<Lat>%s</Lat><Lon>%s</Lon><Acc>%s</Acc><Spd>%s</Spd>";
     private static final String FORMAT_TRACK_LIST = "<Lat>%s</Lat><Lon>%s</Lon><Acc>%s</Acc><Spd>%s</Spd><Date>%s</Date>";
 
 
