@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.rules.ExternalResource;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -125,6 +127,26 @@ public class AppHost extends ExternalResource {
         return top();
     }
 
+    /** The first shown view of the given type in the activity's window, action bar included. */
+    public static <T extends View> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The activity on top, the one the courier sees. */
     public Activity top() {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).controller.get();
@@ -139,14 +161,18 @@ public class AppHost extends ExternalResource {
     /** Runs what the app has asked for until the main looper, the app's threads and the host rest. */
     public void settle() {
         long deadline = System.currentTimeMillis() + 30000;
+        long last = System.currentTimeMillis();
         int quiet = 0;
         while (quiet < 3) {
-            if (System.currentTimeMillis() > deadline) {
+            long now = System.currentTimeMillis();
+            if (now > deadline) {
                 throw new AssertionError("the app did not come to rest");
             }
+            // The app's clock runs with the real one, so frames and delayed messages come due.
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             boolean acted = !looper.isIdle();
-            looper.idle();
+            looper.idleFor(Duration.ofMillis(now - last));
+            last = now;
             acted |= runServices() | runActivities();
             quiet = acted || appThreadsBusy() ? 0 : quiet + 1;
             sleep(20);
