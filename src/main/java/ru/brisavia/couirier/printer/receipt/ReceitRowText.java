@@ -88,9 +88,9 @@ public class ReceitRowText implements IReceiptRow {
 
         if (mIsWrapped) {
 
-            // WordUtils.wrap breaks at spaces only; a single word longer than mTotalCount stays on
-            // one line, and that row then prints blank.
-            String[] wrappedArray = WordUtils.wrap(mInputRow, mTotalCount).split("\n");
+            // WordUtils.wrap breaks at spaces, and a single word longer than mTotalCount is broken
+            // across rows.
+            String[] wrappedArray = WordUtils.wrap(mInputRow, mTotalCount, "\n", true).split("\n");
 
             // Create char array in each string for canvas
             for (String strWrapped : wrappedArray) {
