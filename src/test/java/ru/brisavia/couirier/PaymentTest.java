@@ -101,7 +101,8 @@ public class PaymentTest {
         int mark = AppHost.requestLog().size();
         payment = host.click(order, R.id.btnLeft);
         host.click(payment, R.id.btnAuthorizePaymentEnvironment);
-        settlePrinter();
+        settlePrinter(); // no tap: the remembered printer is among the bonded ones listed
+        assertEquals(1, AppHost.requestsSince(mark).size());
         assertTrue(AppHost.requestsSince(mark).get(0).endsWith(" /api/receipt_get/204"));
         assertPrinted("receipt-1.png", "receipt-2.png");
         assertTrue(payment.getFragmentManager().findFragmentById(R.id.frame_container) instanceof PaymentFinishedFragment);
