@@ -334,7 +334,7 @@ public class ApiServer {
         o.f.put("PaymentMethodCode", "paid");
         Map<String, String> r = new HashMap<>(o.f);
         r.putAll(Map.of("Number", String.format("%08d", ++receiptNumber), "PTK", "0001234567", "Sale", "0001",
-                "Eklz", "1234567890", "EklzKpk", "00012345", "EklzKpkValue", "#012345", "TotalCost", o.f.get("Summ"),
+                "Eklz", "1234567890", "EklzKpk", "00012345", "EklzKpkValue", "012345", "TotalCost", o.f.get("Summ"),
                 "Date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "PayMaster", payMaster));
         o.receipt = XML + "<Data>" + fields(r, RECEIPT) + items(o, true) + "</Data>";
     }
