@@ -391,6 +391,9 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                 transaction.add(R.id.frame_container, mOrdersMapFragment);
                                 transaction.addToBackStack(null);
                                 transaction.commit();
+                                // Runs the add now, so the map exists when it gets the order: a
+                                // map shown again after Up is attached but has no view yet.
+                                getSupportFragmentManager().executePendingTransactions();
                                 ArrayList<OrderListItemModel> orderListItemModels = new ArrayList<OrderListItemModel>();
                                 orderListItemModels.add(mOrderInfoModel);
                                 mOrdersMapFragment.setOrderList(orderListItemModels, OrdersMapFragment.MAP_MODE.SingleObject);
