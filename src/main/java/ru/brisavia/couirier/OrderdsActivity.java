@@ -295,9 +295,9 @@ public class OrderdsActivity extends FragmentActivity {
                 // Ends the pull-to-refresh state so the spinner does not stay on after a failure.
                 mOrderListFragment.releaseRefreshLayout();
                 ToastHelper.showErrorMessage(OrderdsActivity.this, errorApiModel, getString(R.string.error_occured));
-                // The list is emptied only when the list request fails with a code other than -1.
-                // With -1, the last loaded orders stay on screen.
-                if (action.equalsIgnoreCase("action_get_list_orders") && code != -1) {
+                // The list is emptied only when a list request (all or my orders) fails with a code
+                // other than -1. With -1, the last loaded orders stay on screen.
+                if ((action.equalsIgnoreCase("action_get_list_orders") || action.equalsIgnoreCase("action_get_my_list_orders")) && code != -1) {
                     mOrderListAll.clear();
                     updateList();
                 }
