@@ -115,7 +115,7 @@ public class OrdersTest {
         return (ExpandableListView) orders.findViewById(android.R.id.list);
     }
 
-    /** Pulls the list down as far as a finger does to start a refresh. */
+    /** A finger's pull down the list. */
     private void pullDown(Activity orders) {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -125,7 +125,7 @@ public class OrdersTest {
         host.settle();
     }
 
-    /** Taps the order's row in the list tab, its group opened as a tap on the header does; returns the top screen. */
+    /** Taps the order's row, its group opened as a tap on its header does; returns the top screen. */
     static Activity openOrder(AppHost host, Activity orders, int id) {
         ExpandableListView list = list(orders);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -148,7 +148,7 @@ public class OrdersTest {
         ((ViewGroup) ((ViewGroup) orders.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
     }
 
-    /** The content descriptions of the pins on the screen's map. */
+    /** The map's pins (content descriptions). */
     static List<String> pins(Activity screen) {
         ViewGroup map = (ViewGroup) screen.findViewById(R.id.map);
         List<String> pins = new ArrayList<>();
@@ -161,7 +161,7 @@ public class OrdersTest {
         return pins;
     }
 
-    /** Taps the pin; returns the button of the balloon it opens. */
+    /** Taps the pin; returns its balloon's button. */
     static TextView tapPin(AppHost host, Activity screen, String pin) {
         ViewGroup map = (ViewGroup) screen.findViewById(R.id.map);
         for (int i = 0; i < map.getChildCount(); i++) {
