@@ -11,7 +11,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -120,11 +125,39 @@ public class AppHost extends ExternalResource {
     }
 
     public Activity click(View view) {
-        if (!view.performClick()) {
+        // A Switch toggles on a click with no click listener of its own.
+        if (!view.performClick() && !(view instanceof CompoundButton)) {
             throw new AssertionError("nothing handled the click on " + view);
         }
         settle();
         return top();
+    }
+
+    /** A tap on the dashboard's action bar Switch, which starts or stops work. */
+    public Activity tapWorkSwitch(Activity dashboard) {
+        return click(find(dashboard, Switch.class));
+    }
+
+    /** A tap on the order's row in the orders screen's list (its group opened first). */
+    public Activity openOrder(Activity orders, int id) {
+        ExpandableListView list = find(orders, ExpandableListView.class);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            list.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (adapter.getChildId(g, c) == id) {
+                    list.performItemClick(adapter.getChildView(g, c, false, null, list),
+                            list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), id);
+                    settle();
+                    return top();
+                }
+            }
+        }
+        throw new AssertionError("no row for order " + id);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The first shown view of the given type in the activity's window, action bar included. */

@@ -31,12 +31,6 @@ public class DashboardTest {
     @Rule
     public AppHost host = new AppHost();
 
-    /** A tap on the work switch: it toggles itself, no click listener answers. */
-    private Switch toggle(Switch work) {
-        work.performClick();
-        host.settle();
-        return work;
-    }
 
     private Activity back(Activity activity) {
         activity.onBackPressed();
@@ -51,13 +45,14 @@ public class DashboardTest {
         Switch work = AppHost.find(dashboard, Switch.class);
         assertFalse(work.isChecked());
         int mark = requestLog().size();
-        toggle(work);
+        host.click(work);
         assertEquals(Arrays.asList("POST my.courier.example /api/work/start"), requestsSince(mark));
         assertTrue(prefs.getBoolean(LocationService.PREFS_IS_WORK_ON, false));
         assertNotNull(shadowOf(host.service(LocationService.class)).getLastForegroundNotification());
 
         CouirierApiRequestGetter.setHost("https://offline.courier.example/");
-        assertTrue(toggle(work).isChecked());
+        host.click(work);
+        assertTrue(work.isChecked());
         assertEquals(dashboard.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean(LocationService.PREFS_IS_WORK_ON, false));
 
@@ -65,7 +60,8 @@ public class DashboardTest {
         work = AppHost.find(dashboard, Switch.class);
         assertTrue(work.isChecked());
         mark = requestLog().size();
-        assertFalse(toggle(work).isChecked());
+        host.click(work);
+        assertFalse(work.isChecked());
         assertEquals(Arrays.asList("POST my.courier.example /api/work/stop"), requestsSince(mark));
         assertFalse(prefs.getBoolean(LocationService.PREFS_IS_WORK_ON, true));
         assertNull(host.service(LocationService.class));

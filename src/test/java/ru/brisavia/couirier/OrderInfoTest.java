@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brisavia.couirier.AppHost.text;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class OrderInfoTest {
     @Test
     public void orderRowOpensDetailsWithPositionsAndOtherCouriersOrderReadOnly() {
         Activity orders = host.click(host.signIn(), R.id.btnAllOrders);
-        Activity info = OrdersTest.openOrder(host, orders, 202);
+        Activity info = host.openOrder(orders, 202);
         assertEquals("202|Везу|Продукты", text(info, R.id.tvOrderId) + "|" + text(info, R.id.tvStatus) + "|" + text(info, R.id.tvWhatIsIt));
         ViewGroup positions = (ViewGroup) info.findViewById(R.id.layoutOrderPositionsItems);
         assertEquals(3, positions.getChildCount());
@@ -52,7 +53,7 @@ public class OrderInfoTest {
 
         OrdersTest.up(host);
         int mark = AppHost.requestLog().size();
-        info = OrdersTest.openOrder(host, orders, 301);
+        info = host.openOrder(orders, 301);
         assertEquals(List.of(API + "order_info/301", API + "get_balance"), AppHost.requestsSince(mark));
         assertFalse(info.findViewById(R.id.btnLeft).isShown());
         assertFalse(info.findViewById(R.id.btnRight).isShown());
@@ -63,7 +64,7 @@ public class OrderInfoTest {
     @Test
     public void statusesMoveFromTakeToClosedWithWorkOnOnly() {
         Activity dashboard = host.signIn();
-        Activity info = OrdersTest.openOrder(host, host.click(dashboard, R.id.btnAllOrders), 104);
+        Activity info = host.openOrder(host.click(dashboard, R.id.btnAllOrders), 104);
         assertEquals("Свободен", text(info, R.id.tvStatus));
         int mark = AppHost.requestLog().size();
         host.click(info, R.id.btnRight);
@@ -167,16 +168,15 @@ public class OrderInfoTest {
         assertFalse(orders.findViewById(R.id.timerLayout).isShown());
 
         // work stopped: kept in preferences; work started again: taken up
-        host.click(OrdersTest.openOrder(host, orders, 201), R.id.btnStartTimer);
+        host.click(host.openOrder(orders, 201), R.id.btnStartTimer);
         Thread.sleep(1100);
         toDashboard(dashboard);
-        AppHost.find(dashboard, Switch.class).setChecked(false);
-        host.settle();
+        host.tapWorkSwitch(dashboard);
         assertNull(host.service(LocationService.class));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         long kept = prefs.getLong(TimerSingleton.KEY_PREFS_TIMER, 0);
         assertTrue(kept >= 1000);
-        OrdersTest.workOn(host, dashboard);
+        host.tapWorkSwitch(dashboard);
         assertTrue(TimerSingleton.getInstance().isTimerRunning());
         assertEquals(201, TimerSingleton.getInstance().getOrderId());
         assertTrue(TimerSingleton.getInstance().getSeconds() * 1000L >= kept);
@@ -191,8 +191,9 @@ public class OrderInfoTest {
     /** Back on the dashboard: starts work, opens all orders and taps the order's row. */
     private Activity openWithWorkOn(Activity dashboard, int id) {
         toDashboard(dashboard);
-        OrdersTest.workOn(host, dashboard);
-        return OrdersTest.openOrder(host, host.click(dashboard, R.id.btnAllOrders), id);
+        AppHost.find(dashboard, Switch.class).setChecked(true);
+        host.settle();
+        return host.openOrder(host.click(dashboard, R.id.btnAllOrders), id);
     }
 
     /** Taps the button with this label: the change and the reload go out, the new status shows. */
@@ -204,9 +205,6 @@ public class OrderInfoTest {
         assertEquals(status, text(info, R.id.tvStatus));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static boolean struck(View row) {
         return (((TextView) row.findViewById(R.id.tvPositionName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -97,7 +96,7 @@ public class OrdersTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         up(host);
-        workOn(host, dashboard);
+        host.tapWorkSwitch(dashboard);
         orders = host.click(dashboard, R.id.btnAllOrders);
         showMapTab(orders);
         button = tapPin(host, orders, "Map pin 55.751,37.618");
@@ -125,23 +124,6 @@ public class OrdersTest {
         host.settle();
     }
 
-    /** Taps the order's row, its group opened as a tap on its header does; returns the top screen. */
-    static Activity openOrder(AppHost host, Activity orders, int id) {
-        ExpandableListView list = list(orders);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            list.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (adapter.getChildId(g, c) == id) {
-                    list.performItemClick(adapter.getChildView(g, c, false, null, list),
-                            list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), id);
-                    host.settle();
-                    return host.top();
-                }
-            }
-        }
-        throw new AssertionError("no row for order " + id);
-    }
 
     /** A tap on the tab strip's second tab. */
     private static void showMapTab(Activity orders) {
@@ -178,10 +160,6 @@ public class OrdersTest {
         host.settle();
     }
 
-    static void workOn(AppHost host, Activity dashboard) {
-        AppHost.find(dashboard, Switch.class).setChecked(true);
-        host.settle();
-    }
 
     /** The shown texts under the view, joined with |. */
     static String texts(View view) {

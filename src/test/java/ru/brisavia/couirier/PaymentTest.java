@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brisavia.couirier.AppHost.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,12 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -151,32 +147,12 @@ public class PaymentTest {
         assertFalse(payment.isFinishing());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Signs in, starts work, opens My orders and taps the order. */
     Activity openMyOrder(int id) {
         Activity dashboard = host.signIn();
-        AppHost.find(dashboard, Switch.class).performClick(); // a Switch toggles with no click listener
-        host.settle();
-        Activity orders = host.click(dashboard, R.id.btnMyOrders);
-        ExpandableListView list = AppHost.find(orders, ExpandableListView.class);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (adapter.getChildId(g, c) == id) {
-                    int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.setSelection(position); // scrolled to
-                    host.settle();
-                    View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                    host.settle();
-                    return host.top();
-                }
-            }
-        }
-        throw new AssertionError("order " + id + " not in my orders");
+        host.tapWorkSwitch(dashboard);
+        return host.openOrder(host.click(dashboard, R.id.btnMyOrders), id);
     }
 
     /** The cash step's button; returns the printer chooser's list once the search has started. */

@@ -53,17 +53,12 @@ public class LocationTest {
         locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Activity dashboard = host.signIn();
         int mark = AppHost.requestLog().size();
-        tapWorkSwitch(dashboard);
+        host.tapWorkSwitch(dashboard);
         assertTrue(AppHost.requestsSince(mark).contains("POST my.courier.example /api/work/start"));
         assertTrue(isWorkOn());
         return dashboard;
     }
 
-    /** A tap on the Switch toggles it; its click has no listener of its own (performClick false). */
-    private void tapWorkSwitch(Activity dashboard) {
-        AppHost.find(dashboard, Switch.class).performClick();
-        host.settle();
-    }
 
     private ShadowLocationManager locationManager() {
         return shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
@@ -175,7 +170,7 @@ public class LocationTest {
         LocationService service = host.service(LocationService.class);
         assertEquals(List.of(service), locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
         int mark = AppHost.requestLog().size();
-        tapWorkSwitch(dashboard);
+        host.tapWorkSwitch(dashboard);
         assertTrue(AppHost.requestsSince(mark).contains("POST my.courier.example /api/work/stop"));
         assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
