@@ -113,9 +113,6 @@ public class MapView extends FrameLayout {
             }
         }
 
-        if (mOpenItem != null && mOpenItem.getBalloonItem() != null) {
-            mOpenItem.getBalloonItem().setChange(false);
-        }
         requestLayout();
         invalidate();
     }

@@ -17,14 +17,11 @@ public abstract class BalloonItem implements Comparable {
     protected ViewGroup model;
 
     private final Context mContext;
-    private final GeoPoint mGeoPoint;
     private OnBalloonListener mOnBalloonListener;
     private final SparseArray<OnBalloonListener> mViewClickListeners = new SparseArray<OnBalloonListener>();
-    private boolean mChange;
 
     public BalloonItem(Context context, GeoPoint geoPoint) {
         mContext = context;
-        mGeoPoint = geoPoint;
     }
 
     /** Makes the balloon's view and assigns it to model. */
@@ -43,18 +40,8 @@ public abstract class BalloonItem implements Comparable {
         }
     }
 
+    /** A changed balloon needs no rebuilding here: its view shows the new text at once. */
     public void setChange(boolean change) {
-        mChange = change;
-    }
-
-    /** Used by the map view. */
-    public boolean isChange() {
-        return mChange;
-    }
-
-    /** Used by the map view. */
-    public GeoPoint getGeoPoint() {
-        return mGeoPoint;
     }
 
     /** Used by the map view. */
