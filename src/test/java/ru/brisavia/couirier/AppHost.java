@@ -196,7 +196,8 @@ public class AppHost extends ExternalResource {
         long deadline = System.currentTimeMillis() + 30000;
         long last = System.currentTimeMillis();
         int quiet = 0;
-        while (quiet < 3) {
+        // While a printer runs, rest spans two polls of its queue.
+        while (quiet < (printerRunning() ? 15 : 3)) {
             long now = System.currentTimeMillis();
             if (now > deadline) {
                 throw new AssertionError("the app did not come to rest");
@@ -302,21 +303,42 @@ public class AppHost extends ExternalResource {
         record.controller.stop().destroy();
     }
 
-    /** A thread of the app's (an API request, a parser, the printer) is doing work right now. */
+    /**
+     * A thread of the app's (an API request, a parser, the printer) is doing work right now, or
+     * sleeps inside a method it called, waiting for something to come (not in its own run loop).
+     */
     private static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = entry.getKey();
-            if (thread == Thread.currentThread()
-                    || (thread.getState() != Thread.State.RUNNABLE && thread.getState() != Thread.State.BLOCKED)) {
-                continue;
-            }
-            for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith("ru.brisavia.") || frame.getClassName().startsWith("com.example.")) {
-                    return true;
-                }
+            Thread.State state = entry.getKey().getState();
+            StackTraceElement frame = appFrame(entry.getValue(), "ru.brisavia.", "com.example.");
+            if (entry.getKey() != Thread.currentThread() && frame != null && (state == Thread.State.RUNNABLE
+                    || state == Thread.State.BLOCKED || (state == Thread.State.TIMED_WAITING && !frame.getMethodName().equals("run")))) {
+                return true;
             }
         }
         return false;
+    }
+
+    /** A printer's queue takes a command on its next poll, 100 ms away. */
+    private static boolean printerRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            if (appFrame(stack, "ru.brisavia.qsprinter.") != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The innermost frame of the stack in one of the packages, or null. */
+    private static StackTraceElement appFrame(StackTraceElement[] stack, String... packages) {
+        for (StackTraceElement frame : stack) {
+            for (String name : packages) {
+                if (frame.getClassName().startsWith(name)) {
+                    return frame;
+                }
+            }
+        }
+        return null;
     }
 
     private static void sleep(long millis) {

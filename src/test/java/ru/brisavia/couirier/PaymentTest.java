@@ -97,7 +97,7 @@ public class PaymentTest {
         int mark = AppHost.requestLog().size();
         payment = host.click(order, R.id.btnLeft);
         host.click(payment, R.id.btnAuthorizePaymentEnvironment);
-        settlePrinter(); // no tap: the remembered printer is among the bonded ones listed
+        host.settle(); // no tap: the remembered printer is among the bonded ones listed
         assertEquals(1, AppHost.requestsSince(mark).size());
         assertTrue(AppHost.requestsSince(mark).get(0).endsWith(" /api/receipt_get/204"));
         assertPrinted("receipt-1.png", "receipt-2.png");
@@ -158,7 +158,7 @@ public class PaymentTest {
     /** The cash step's button; returns the printer chooser's list once the search has started. */
     ListView openPrinterChooser(Activity payment) {
         host.click(payment, R.id.btnAuthorizePaymentEnvironment);
-        settlePrinter();
+        host.settle();
         return (ListView) payment.findViewById(R.id.lvDevicesBluetooth);
     }
 
@@ -173,21 +173,9 @@ public class PaymentTest {
 
     void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        settlePrinter();
-    }
-
-    /** Settles past the printer queue's idle polls: its thread sleeps 100 ms, which settle takes for rest. */
-    void settlePrinter() {
-        for (int i = 0; i < 5; i++) {
-            host.settle();
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
         host.settle();
     }
+
 
     /** The printer's pages so far are these receipt images, each a drawn 384-dot-wide receipt. */
     void assertPrinted(String... receipts) {

@@ -56,9 +56,8 @@ public class PaymentWaitingFragment extends PaymentFragmentBase {
 
     private void print() {
         Bitmap bitmap = BitmapCreator.createBitmapFromReceiptApiModel(mReceiptModel, getActivity());
-        mPrinter.printImage(bitmap);
         // Print results arrive through this listener, and each one is passed on through
-        // callbackOnUIThread.
+        // callbackOnUIThread. It is set before the image is queued, so no result comes too early.
         mPrinter.setPrintStateListener(new QSPrintStateChanged() {
             @Override
             public void onPrintSuccess() {
@@ -70,6 +69,7 @@ public class PaymentWaitingFragment extends PaymentFragmentBase {
                 callbackOnUIThread(false);
             }
         });
+        mPrinter.printImage(bitmap);
     }
 
     /**

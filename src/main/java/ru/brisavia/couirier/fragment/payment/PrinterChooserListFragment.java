@@ -131,8 +131,8 @@ public class PrinterChooserListFragment extends Fragment {
     }
 
     private void searchPrinter() {
-        mPrinter.run();
-        mPrinter.search();
+        // The listener is set before the search is queued: the printer's thread may run the search
+        // at once, and devices reported to no listener are lost.
         mPrinter.setSearchListener(new QSPrinterSearchListener() {
             @Override
             public void onStop() {
@@ -179,6 +179,8 @@ public class PrinterChooserListFragment extends Fragment {
                 return true;
             }
         });
+        mPrinter.run();
+        mPrinter.search();
     }
 
     private void connect(String macAddress) {
