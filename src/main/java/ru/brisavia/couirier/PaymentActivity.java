@@ -38,7 +38,6 @@ import ru.brisavia.qsprinter.QSPrinter;
  */
 public class PaymentActivity extends Activity implements OnRequestFinished {
 
-    public static final String ACTION_REQUEST_RECEIPT = "action_request_receipt";
     public static final String ACTION_PRINT_RECEIPT = "action_print_receipt";
 
     private static final String PREFS_LAST_PRINTER = "last_printer_mac_address";

@@ -13,10 +13,6 @@ public class ScrollableViewPager extends ViewPager {
 
     private boolean mIsScrollEnabled = true;
 
-    public ScrollableViewPager(Context context) {
-        super(context);
-    }
-
     public ScrollableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,10 +23,6 @@ public class SendMoneyParser {
         mEntity = entity;
     }
 
-    public void setEntity(String entity) {
-        mEntity = entity;
-    }
-
     /**
      * Null until a Data start tag has been read.
      */
