@@ -47,7 +47,7 @@ public class ApiRulesTest {
         SendMoneyParser parser = new SendMoneyParser(XML + "<Data><Type>success</Type></Data>");
         parser.parse();
         assertTrue(parser.getSendMoneyModel().isSuccess());
-        parser.setEntity(XML + "<Data><Type>fail</Type></Data>");
+        parser = new SendMoneyParser(XML + "<Data><Type>fail</Type></Data>");
         parser.parse();
         assertFalse(parser.getSendMoneyModel().isSuccess());
         parser = new SendMoneyParser(null);
