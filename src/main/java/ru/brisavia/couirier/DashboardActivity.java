@@ -25,7 +25,7 @@ import ru.brisavia.couirier.model.api.ErrorApiModel;
  * Main screen after sign in. The action bar switch starts and stops work (and with it the location
  * sending); the buttons lead to the orders, the cabinet, a call request and sign out.
  */
-public class DashboardActivity extends Activity {
+public class DashboardActivity extends Activity implements OnRequestFinished {
 
     private SharedPreferences mSharedPreferences;
     private CouirierApiServiceHelper mCouirierApiServiceHelper;
@@ -101,71 +101,54 @@ public class DashboardActivity extends Activity {
     };
 
     /**
-     * Tells the server that work starts or stops, then starts or stops the location sending. A
-     * failed request puts the switch back.
+     * Tells the server that work starts or stops; its answer starts or stops the location sending.
      */
-    private void startWork(final boolean start) {
+    private void startWork(boolean start) {
         mProgressDialogHelper.show();
-        mCouirierApiServiceHelper.startWork(new OnRequestFinished() {
-            @Override
-            public void onRequestSucced(String action, int code, String resp) {
-                mProgressDialogHelper.dismiss();
-                Intent intent = new Intent(DashboardActivity.this, LocationService.class);
-                intent.setAction(start ? LocationService.ACTION_START_SENDING : LocationService.ACTION_STOP_SENDING);
-                startService(intent);
-            }
-
-            @Override
-            public void onRequsetFailed(String action, int code, ErrorApiModel errorApiModel) {
-                mProgressDialogHelper.dismiss();
-                ToastHelper.showErrorMessage(DashboardActivity.this, errorApiModel, getString(R.string.error_occured));
-                mWorkSwitch.setOnCheckedChangeListener(null);
-                mWorkSwitch.setChecked(!start);
-                mWorkSwitch.setOnCheckedChangeListener(mOnWorkSwitchListener);
-            }
-        }, start);
+        mCouirierApiServiceHelper.startWork(this, start);
     }
 
     private void callMe() {
         mProgressDialogHelper.show();
-        mCouirierApiServiceHelper.callMe(new OnRequestFinished() {
-            @Override
-            public void onRequestSucced(String action, int code, String resp) {
-                mProgressDialogHelper.dismiss();
-                ToastHelper.showMessage(DashboardActivity.this, getString(R.string.call_me_sent));
-            }
-
-            @Override
-            public void onRequsetFailed(String action, int code, ErrorApiModel errorApiModel) {
-                mProgressDialogHelper.dismiss();
-                ToastHelper.showErrorMessage(DashboardActivity.this, errorApiModel, getString(R.string.error_occured));
-            }
-        });
+        mCouirierApiServiceHelper.callMe(this);
     }
 
-    /**
-     * Signs out on the server, forgets the stored login and password and goes back to the splash,
-     * which then shows the login form.
-     */
     private void logout() {
         mProgressDialogHelper.show();
-        mCouirierApiServiceHelper.logout(new OnRequestFinished() {
-            @Override
-            public void onRequestSucced(String action, int code, String resp) {
-                mProgressDialogHelper.dismiss();
-                mSharedPreferences.edit().remove(LoginActivity.PREFS_LOGIN).remove(LoginActivity.PREFS_PASSWORD).commit();
-                Intent intent = new Intent(DashboardActivity.this, SplashScreenActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-                finish();
-            }
+        mCouirierApiServiceHelper.logout(this);
+    }
 
-            @Override
-            public void onRequsetFailed(String action, int code, ErrorApiModel errorApiModel) {
-                mProgressDialogHelper.dismiss();
-                ToastHelper.showErrorMessage(DashboardActivity.this, errorApiModel, getString(R.string.error_occured));
-            }
-        });
+    @Override
+    public void onRequestSucced(String action, int code, String resp) {
+        mProgressDialogHelper.dismiss();
+        if (action.equals(CouirierApiService.ACTION_GET_START_WORK) || action.equals(CouirierApiService.ACTION_GET_STOP_WORK)) {
+            Intent intent = new Intent(this, LocationService.class);
+            intent.setAction(action.equals(CouirierApiService.ACTION_GET_START_WORK)
+                    ? LocationService.ACTION_START_SENDING : LocationService.ACTION_STOP_SENDING);
+            startService(intent);
+        } else if (action.equals(CouirierApiService.ACTION_GET_CALL_ME)) {
+            ToastHelper.showMessage(this, getString(R.string.call_me_sent));
+        } else if (action.equals(CouirierApiService.ACTION_GET_LOGOUT)) {
+            // Signed out: the stored login and password are forgotten and the splash shows the
+            // login form again.
+            mSharedPreferences.edit().remove(LoginActivity.PREFS_LOGIN).remove(LoginActivity.PREFS_PASSWORD).commit();
+            Intent intent = new Intent(this, SplashScreenActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    @Override
+    public void onRequsetFailed(String action, int code, ErrorApiModel errorApiModel) {
+        mProgressDialogHelper.dismiss();
+        ToastHelper.showErrorMessage(this, errorApiModel, getString(R.string.error_occured));
+        // A failed start or stop puts the switch back, without asking the server again.
+        if (action.equals(CouirierApiService.ACTION_GET_START_WORK) || action.equals(CouirierApiService.ACTION_GET_STOP_WORK)) {
+            mWorkSwitch.setOnCheckedChangeListener(null);
+            mWorkSwitch.setChecked(!action.equals(CouirierApiService.ACTION_GET_START_WORK));
+            mWorkSwitch.setOnCheckedChangeListener(mOnWorkSwitchListener);
+        }
     }
 
     @Override
