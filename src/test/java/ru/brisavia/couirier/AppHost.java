@@ -18,6 +18,8 @@ import android.widget.ExpandableListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +65,7 @@ public class AppHost extends ExternalResource {
     public CouirierApiService apiService;
     private final List<ActivityRecord> mActivities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private final List<HttpServer> mServers = new ArrayList<>();
     private int mStartId;
 
     private static class ActivityRecord {
@@ -93,6 +98,9 @@ public class AppHost extends ExternalResource {
             controller.destroy();
         }
         mServices.clear();
+        for (HttpServer server : mServers) {
+            server.stop(0);
+        }
         if (TimerSingleton.getInstance().isTimerRunning()) {
             ReflectionHelpers.callInstanceMethod(TimerSingleton.getInstance(), "releaseTimer");
         }
@@ -345,6 +353,27 @@ public class AppHost extends ExternalResource {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts a plain HTTP server on this machine that answers every request with the status and
+     * body (none if empty); returns it as an API host for CouirierApiRequestGetter.setHost.
+     */
+    public String answering(int status, String body) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+            mServers.add(server);
+            return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

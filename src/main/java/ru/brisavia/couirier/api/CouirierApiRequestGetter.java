@@ -52,9 +52,8 @@ public class CouirierApiRequestGetter {
         checkHost();
         HttpPut request = new HttpPut(sHostUri.resolve(path));
         try {
-            // No charset is passed here, unlike in the POST request, so the library default
-            // encoding applies.
-            request.setEntity(new StringEntity(entity));
+            // UTF-8, as in the POST request, so Cyrillic text arrives whole.
+            request.setEntity(new StringEntity(entity, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -28,18 +28,22 @@ public class CouirierApiRequestRunner {
     }
 
     /**
-     * This call blocks, so it must run off the main thread. If execute throws IOException,
-     * mResponse is not set, and the handler reports the request as failed with no response.
+     * This call blocks, so it must run off the main thread. If execute or reading the body throws
+     * IOException, mResponse is left null, and the handler reports the request as failed with no
+     * response.
      */
     public void run() {
         mClient = HttpClientSingleton.getInstance().getHttpClient();
         try {
             setResponse(mClient.execute(mRequest));
 			// The entity is read once here and kept as a string. The body can then only be read
-			// through getEntyty.
-			mResponseEntyty = EntityUtils.toString(mResponse.getEntity(), "UTF-8");
+			// through getEntyty. A response without a body, such as a 204, keeps it null.
+			if (mResponse.getEntity() != null) {
+				mResponseEntyty = EntityUtils.toString(mResponse.getEntity(), "UTF-8");
+			}
         } catch (IOException e) {
             e.printStackTrace();
+            mResponse = null;
         }
     }
 

@@ -145,6 +145,8 @@ public class CouirierApiService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
         LogSDHelper.writeLog(TAG, "onDestroy");
+        // Requests already queued still run; then the pool's thread ends.
+        ((ThreadPoolExecutor) SERIAL_EXECUTOR).shutdown();
         super.onDestroy();
     }
 

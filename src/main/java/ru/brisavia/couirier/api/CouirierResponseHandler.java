@@ -49,7 +49,7 @@ public class CouirierResponseHandler {
                 // callback is made for a 401 response.
                 Process.killProcess(Process.myPid());
             } else {
-				// The entity can be null if reading the body failed after the response arrived.
+				// The entity is null for a response without a body.
 				ErrorParser parser = new ErrorParser(entity);
 				parser.parse();
 				mOnRequestFinished.onRequsetFailed(action, responseCode, parser.getErrorModel());

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Process;
 
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.util.EntityUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,11 @@ public class ApiRulesTest {
         assertEquals("succeeded action_login 200", result.toString());
         assertEquals(XML + "<Data><Type>success</Type></Data>", result.body);
 
+        // no body (a 204): failed with its code
+        CouirierApiRequestGetter.setHost(host.answering(204, ""));
+        result = handle(login(AppHost.SAMPLE_PASSWORD));
+        assertEquals("failed action_login 204", result.toString());
+
         // no response: failed with code -1
         CouirierApiRequestGetter.setHost("https://offline.courier.example/");
         result = handle(login(AppHost.SAMPLE_PASSWORD));
@@ -96,6 +103,12 @@ public class ApiRulesTest {
         assertEquals(CouirierResponseHandler.RESPONCE_CODE_NULL, result.code);
         assertNull(result.error.getDescr());
         assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void putRequestCarriesCyrillicAsUtf8() throws Exception {
+        HttpPut put = (HttpPut) CouirierApiRequestGetter.getPUTRequest("api/item_edit/7", "<Name>Сок</Name>");
+        assertEquals("<Name>Сок</Name>", EntityUtils.toString(put.getEntity(), "UTF-8"));
     }
 
     private static class Result implements OnRequestFinished {

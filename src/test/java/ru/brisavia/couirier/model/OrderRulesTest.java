@@ -35,7 +35,8 @@ public class OrderRulesTest {
     public void listParserKeepsPositionsApartFromTheirOrder() {
         OrdersListItemParser parser = new OrdersListItemParser(XML + "<Data><Entity><Id>7</Id><PackageId>9000000001</PackageId>"
                 + "<Weight>1.5</Weight><Return>1</Return><Lat>55.1</Lat><Lon>37.2</Lon><DateFrom>2026-12-16 10:00:00</DateFrom>"
-                + "<Available>0</Available>" + ITEM + "</Entity><Entity><Id>8</Id><Return>0</Return><Item></Item></Entity></Data>");
+                + "<Available>0</Available>" + ITEM + "</Entity><Entity><Id>8</Id><Mode></Mode><StatusId> </StatusId><Return>0</Return>"
+                + "<Item></Item></Entity></Data>");
         parser.parse();
         List<OrderListItemModel> orders = parser.getListOrders();
         OrderListItemModel first = orders.get(0);
@@ -46,8 +47,8 @@ public class OrderRulesTest {
         assertEquals(1, first.getOrderPositionItems().size());
         assertPosition(first.getOrderPositionItems().get(0));
         OrderListItemModel second = orders.get(1);
-        assertEquals(Arrays.asList(8, true, OrderListItemModel.ReturnMode.WithoutReturn, true),
-                Arrays.asList(second.getId(), second.isAvailable(), second.getReturnOrder(), second.getOrderPositionItems().isEmpty()));
+        assertEquals(Arrays.asList(8, 0, true, OrderListItemModel.ReturnMode.WithoutReturn, true), Arrays.asList(second.getId(),
+                second.getStatusId(), second.isAvailable(), second.getReturnOrder(), second.getOrderPositionItems().isEmpty()));
         assertEquals(2, orders.size());
     }
 
@@ -76,6 +77,14 @@ public class OrderRulesTest {
         assertEquals(2, copy.getOrderPositionItems().size());
         assertPosition(copy.getOrderPositionItems().get(0));
         assertEquals("Соль", copy.getOrderPositionItems().get(1).getName());
+
+        // indented, with empty elements: numbers 0, texts empty
+        parser = new OrderInfoParser(XML + "<Data>\n  <Id>7</Id>\n  <Places/>\n  <Description></Description>\n  <Item>\n"
+                + "    <Entity>\n      <Id></Id>\n      <Name>Сок</Name>\n    </Entity>\n  </Item>\n</Data>");
+        parser.parse();
+        order = parser.getOrderInfo();
+        assertEquals(Arrays.asList(7, 0, "", 0, "Сок"), Arrays.asList(order.getId(), order.getPlaces(), order.getDescription(),
+                order.getOrderPositionItems().get(0).getId(), order.getOrderPositionItems().get(0).getName()));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class PrinterRulesTest {
         assertEquals("Ручка 3 100.0 6", positions.get(1).getName() + " " + positions.get(1).getQuantity() + " "
                 + positions.get(1).getPrice() + " " + positions.get(1).getId());
 
+        positions = parse(FIELDS + "<Item><Entity><Id></Id><Name>Книга</Name><Quantity/><Price> </Price></Entity></Item></Data>")
+                .getOrderPositionModels();
+        assertEquals("Книга 0 0.0 0", positions.get(0).getName() + " " + positions.get(0).getQuantity() + " "
+                + positions.get(0).getPrice() + " " + positions.get(0).getId());
+
         ReceiptModel unclosed = parse(FIELDS + "<Item><Entity><Name>Книга</Name></Entity>");
         assertEquals("00000007", unclosed.getReceiptNumber());
         assertNull(unclosed.getOrderPositionModels());

@@ -1,5 +1,7 @@
 package ru.brisavia.couirier.api.parser;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class OrderInfoParser {
     }
 
     /**
-     * Null until a Data start tag has been read.
+     * Null until a Data start tag has been read, and after an XML or I/O error.
      */
     public OrderInfoModel getOrderInfo(){
         return mOrderInfoModel;
@@ -58,8 +60,7 @@ public class OrderInfoParser {
      * Парсим детальную информацию об одном заказе
      */
     public void parse() {
-        // A null entity does nothing. XML or I/O errors are only printed, and the fields stay as
-        // filled up to that point.
+        // A null entity does nothing. After an XML or I/O error, printed, there is no order.
         if (mEntity != null) {
             String tmpData = null;
             // Created up front so position tags that close before any Entity start tag still have
@@ -95,23 +96,20 @@ public class OrderInfoParser {
                         case XmlPullParser.END_TAG:
                             if(mParserMode == ParserMode.OrderPositionModel){
                                 if(tagname.equalsIgnoreCase("Id")){
-                                    // The null fallback only applies before the first end tag.
-                                    // After that tmpData is at least "", so an empty numeric
-                                    // element reaches parseInt and throws NumberFormatException.
-                                    // That exception is not caught here and leaves parse().
-                                    orderPositionModel.setId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    // An empty numeric element gives 0.
+                                    orderPositionModel.setId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Order_id")){
-                                    orderPositionModel.setOrderId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderPositionModel.setOrderId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Name")){
                                     orderPositionModel.setName(tmpData);
                                 }else if(tagname.equalsIgnoreCase("Quantity")){
-                                    orderPositionModel.setQuantity(tmpData == null ?  0  : Integer.parseInt(tmpData));
+                                    orderPositionModel.setQuantity(TextUtils.isEmpty(tmpData) ?  0  : Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Price")){
-                                    orderPositionModel.setPrice(tmpData == null ?  0.0  : Double.parseDouble(tmpData));
+                                    orderPositionModel.setPrice(TextUtils.isEmpty(tmpData) ?  0.0  : Double.parseDouble(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Active")){
-                                    orderPositionModel.setActive(tmpData == null ?  0  : Integer.parseInt(tmpData));
+                                    orderPositionModel.setActive(TextUtils.isEmpty(tmpData) ?  0  : Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Weight")){
-                                    orderPositionModel.setWeight(tmpData == null ?  0.0  : Double.parseDouble(tmpData));
+                                    orderPositionModel.setWeight(TextUtils.isEmpty(tmpData) ?  0.0  : Double.parseDouble(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Entity")){
                                     // The current object is added once per closed Entity, and a
                                     // new one is made at the next Entity start.
@@ -134,27 +132,27 @@ public class OrderInfoParser {
                             } else {
                                 // Tags are matched case-insensitively, so "id" also matches "Id".
                                 if(tagname.equalsIgnoreCase("id")){
-                                    mOrderInfoModel.setId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if (tagname.equalsIgnoreCase("Places")){
-                                    mOrderInfoModel.setPlaces(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setPlaces(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if (tagname.equalsIgnoreCase("Length")){
-                                    mOrderInfoModel.setLength(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setLength(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Width")){
-                                    mOrderInfoModel.setWidth(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setWidth(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if (tagname.equalsIgnoreCase("Weight")){
-                                    mOrderInfoModel.setWeight(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    mOrderInfoModel.setWeight(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 } else if(tagname.equalsIgnoreCase("DeliverySumm")){
-                                    mOrderInfoModel.setDelivertSumm(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    mOrderInfoModel.setDelivertSumm(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Urgent")){
-                                    mOrderInfoModel.setUrgent(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setUrgent(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Description")){
                                     mOrderInfoModel.setDescription(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Summ")){
                                     mOrderInfoModel.setSum(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Mode")){
-                                    mOrderInfoModel.setMode(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setMode(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("StatusId")){
-                                    mOrderInfoModel.setStatusId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    mOrderInfoModel.setStatusId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("CreateDay")){
                                     mOrderInfoModel.setCreatedDay(tmpData);
                                 } else if(tagname.equalsIgnoreCase("ClientFrom")){
@@ -202,7 +200,7 @@ public class OrderInfoParser {
                                 } else if(tagname.equalsIgnoreCase("PaymentMethodCode")){
                                     mOrderInfoModel.setPaymenMethodCode(tmpData);
                                 } else if(tagname.equalsIgnoreCase("ItemCost")){
-                                    mOrderInfoModel.setItemCost(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    mOrderInfoModel.setItemCost(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Seller")){
                                     mOrderInfoModel.setSeller(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Inn")){
@@ -212,7 +210,7 @@ public class OrderInfoParser {
                                 } else if(tagname.equalsIgnoreCase("PromoText")){
                                     mOrderInfoModel.setPromoText(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Reword")){
-                                    mOrderInfoModel.setReword(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    mOrderInfoModel.setReword(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 }
                             }
                             // Cleared after every end tag so an element with no text does not take
@@ -220,9 +218,9 @@ public class OrderInfoParser {
                             tmpData = "";
                             break;
                         case XmlPullParser.TEXT:
-                            // Replaces rather than appends. Whitespace between tags also lands
-                            // here, so only the last text before a leaf's end tag is used.
-                            tmpData = xpp.getText();
+                            // Replaces rather than appends, so only the last text before a leaf's
+                            // end tag is used. Whitespace alone, as between tags, counts as empty.
+                            tmpData = xpp.isWhitespace() ? "" : xpp.getText();
                             break;
                         default:
                             break;
@@ -232,8 +230,10 @@ public class OrderInfoParser {
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                mOrderInfoModel = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                mOrderInfoModel = null;
             }
         }
     }

@@ -85,19 +85,19 @@ public class OrdersListItemParser {
                         case XmlPullParser.END_TAG:
                             if(mParserMode == ParserMode.OrderPositionModel){
                                 if(tagname.equalsIgnoreCase("Id")){
-                                    orderPositionModel.setId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderPositionModel.setId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Order_id")){
-                                    orderPositionModel.setOrderId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderPositionModel.setOrderId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Name")){
                                     orderPositionModel.setName(tmpData);
                                 }else if(tagname.equalsIgnoreCase("Quantity")){
-                                    orderPositionModel.setQuantity(tmpData == null ?  0  : Integer.parseInt(tmpData));
+                                    orderPositionModel.setQuantity(TextUtils.isEmpty(tmpData) ?  0  : Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Price")){
-                                    orderPositionModel.setPrice(tmpData == null ?  0.0  : Double.parseDouble(tmpData));
+                                    orderPositionModel.setPrice(TextUtils.isEmpty(tmpData) ?  0.0  : Double.parseDouble(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Active")){
-                                    orderPositionModel.setActive(tmpData == null ?  0  : Integer.parseInt(tmpData));
+                                    orderPositionModel.setActive(TextUtils.isEmpty(tmpData) ?  0  : Integer.parseInt(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Weight")){
-                                    orderPositionModel.setWeight(tmpData == null ?  0.0  : Double.parseDouble(tmpData));
+                                    orderPositionModel.setWeight(TextUtils.isEmpty(tmpData) ?  0.0  : Double.parseDouble(tmpData));
                                 }else if(tagname.equalsIgnoreCase("Entity")){
                                     mOrderPositionModels.add(orderPositionModel);
                                 }else if(tagname.equalsIgnoreCase("Item")){
@@ -112,13 +112,13 @@ public class OrdersListItemParser {
                                     // set.
                                     mOrderListItemModels.add(orderListItemModel);
                                 }else if(tagname.equalsIgnoreCase("id")){
-                                    orderListItemModel.setId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderListItemModel.setId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Description")){
                                     orderListItemModel.setDescription(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Summ")){
                                     orderListItemModel.setSum(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Mode")){
-                                    orderListItemModel.setMode(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderListItemModel.setMode(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Lat")){
                                     // The plain Lat and Lon of a list item are stored as its From
                                     // coordinates.
@@ -134,9 +134,9 @@ public class OrdersListItemParser {
                                 } else if(tagname.equalsIgnoreCase("DateTo")){
                                     orderListItemModel.setDateTo(tmpData);
                                 } else if(tagname.equalsIgnoreCase("StatusId")){
-                                    orderListItemModel.setStatusId(tmpData == null ?  0  :  Integer.parseInt(tmpData));
+                                    orderListItemModel.setStatusId(TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Weight")){
-                                    orderListItemModel.setWeight(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    orderListItemModel.setWeight(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 } else if(tagname.equalsIgnoreCase("StatusName")){
                                     orderListItemModel.setStatusName(tmpData);
                                 } else if(tagname.equalsIgnoreCase("Return")){
@@ -144,29 +144,25 @@ public class OrdersListItemParser {
                                     // gives values()[1]. A number outside the enum range throws
                                     // ArrayIndexOutOfBoundsException, which the catch blocks do
                                     // not handle.
-                                    int returnIndex = tmpData == null ?  0  :  Integer.parseInt(tmpData);
+                                    int returnIndex = TextUtils.isEmpty(tmpData) ?  0  :  Integer.parseInt(tmpData);
                                     orderListItemModel.setReturnOrder(OrderListItemModel.ReturnMode.values()[returnIndex]);
                                 } else if(tagname.equalsIgnoreCase("PackageId")){
                                     // Parsed as a long, so ids beyond the int range are kept.
-                                    orderListItemModel.setPackageId(tmpData == null ?  0L  :  Long.parseLong(tmpData));
+                                    orderListItemModel.setPackageId(TextUtils.isEmpty(tmpData) ?  0L  :  Long.parseLong(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Reword")){
-                                    orderListItemModel.setReword(tmpData == null ?  0.0  :  Double.parseDouble(tmpData));
+                                    orderListItemModel.setReword(TextUtils.isEmpty(tmpData) ?  0.0  :  Double.parseDouble(tmpData));
                                 } else if(tagname.equalsIgnoreCase("Available")){
-                                    // Unlike the other numeric fields, an empty string also
-                                    // becomes 0 here.
                                     orderListItemModel.setAvailable(TextUtils.isEmpty(tmpData) ? 0 : Integer.parseInt(tmpData));
                                 }
                             }
                             // Cleared after every end tag so an element with no text does not
-                            // reuse the previous value. An empty numeric element other than
-                            // Available then reaches a parse call and throws
-                            // NumberFormatException.
+                            // reuse the previous value. An empty numeric element gives 0.
                             tmpData = "";
                             break;
                         case XmlPullParser.TEXT:
-                            // Whitespace between tags also overwrites this, so only the last text
-                            // before a leaf's end tag is used.
-                            tmpData = xpp.getText();
+                            // Only the last text before a leaf's end tag is used. Whitespace alone,
+                            // as between tags, counts as empty.
+                            tmpData = xpp.isWhitespace() ? "" : xpp.getText();
                             break;
                         default:
                             break;

@@ -1,5 +1,7 @@
 package ru.brisavia.couirier.api.parser;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -44,8 +46,8 @@ public class ReceiptParser {
 
     /**
      * Does nothing when the entity is null. XML and IO errors are printed and swallowed, so fields
-     * read before the error stay on the receipt. A bad number throws NumberFormatException out of
-     * this method.
+     * read before the error stay on the receipt. An empty number is 0; a bad number throws
+     * NumberFormatException out of this method.
      */
     public void parse() {
         if (mEntity != null) {
@@ -81,22 +83,20 @@ public class ReceiptParser {
                         case XmlPullParser.END_TAG:
                             if (mParserMode == ParserMode.OrderPositionMode) {
                                 if (tagname.equalsIgnoreCase("Id")) {
-                                    // tmpData is null only before the first end tag; after that it
-                                    // is at least "". An empty element such as <Id></Id> therefore
-                                    // reaches parseInt("") and throws.
-                                    orderPositionModel.setId(tmpData == null ? 0 : Integer.parseInt(tmpData));
+                                    // An empty element such as <Id></Id> gives 0.
+                                    orderPositionModel.setId(TextUtils.isEmpty(tmpData) ? 0 : Integer.parseInt(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Order_id")) {
-                                    orderPositionModel.setOrderId(tmpData == null ? 0 : Integer.parseInt(tmpData));
+                                    orderPositionModel.setOrderId(TextUtils.isEmpty(tmpData) ? 0 : Integer.parseInt(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Name")) {
                                     orderPositionModel.setName(tmpData);
                                 } else if (tagname.equalsIgnoreCase("Quantity")) {
-                                    orderPositionModel.setQuantity(tmpData == null ? 0 : Integer.parseInt(tmpData));
+                                    orderPositionModel.setQuantity(TextUtils.isEmpty(tmpData) ? 0 : Integer.parseInt(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Price")) {
-                                    orderPositionModel.setPrice(tmpData == null ? 0 : Double.parseDouble(tmpData));
+                                    orderPositionModel.setPrice(TextUtils.isEmpty(tmpData) ? 0 : Double.parseDouble(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Active")) {
-                                    orderPositionModel.setActive(tmpData == null ? 0 : Integer.parseInt(tmpData));
+                                    orderPositionModel.setActive(TextUtils.isEmpty(tmpData) ? 0 : Integer.parseInt(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Weight")) {
-                                    orderPositionModel.setWeight(tmpData == null ? 0 : Double.parseDouble(tmpData));
+                                    orderPositionModel.setWeight(TextUtils.isEmpty(tmpData) ? 0 : Double.parseDouble(tmpData));
                                 } else if (tagname.equalsIgnoreCase("Entity")) {
                                     mOrderPositionModels.add(orderPositionModel);
                                 } else if (tagname.equalsIgnoreCase("Item")) {
@@ -138,8 +138,8 @@ public class ReceiptParser {
                         // содержимое тега
                         case XmlPullParser.TEXT:
                             // Raw text, not trimmed. Only the last text event before an end tag is
-                            // kept.
-                            tmpData = xpp.getText();
+                            // kept; whitespace alone, as between tags, counts as empty.
+                            tmpData = xpp.isWhitespace() ? "" : xpp.getText();
                             break;
 
                         default:
