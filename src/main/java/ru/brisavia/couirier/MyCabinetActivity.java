@@ -128,4 +128,11 @@ public class MyCabinetActivity extends Activity implements OnRequestFinished {
 		ToastHelper.showErrorMessage(this, errorApiModel, errorApiModel.getEntity());
 		mProgressDialogHelper.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Releases the binding made in onCreate.
+		unbindService(mCouirierApiServiceHelper);
+		super.onDestroy();
+	}
 }

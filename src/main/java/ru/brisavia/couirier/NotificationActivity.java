@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.Tracker;
 
 public class NotificationActivity extends Activity {
 	private AlertDialog.Builder mAlertDialog;
+	private AlertDialog mShownDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,11 @@ public class NotificationActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mAlertDialog.show();
+		// Shown once: back from the background, the dialog is still over the screen.
+		if (mShownDialog != null) {
+			return;
+		}
+		mShownDialog = mAlertDialog.show();
 
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -64,5 +69,13 @@ public class NotificationActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mShownDialog != null) {
+			mShownDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

@@ -421,7 +421,8 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                     break;
                                 }
                                 case 8: {
-                                    if (mOrderInfoModel.getOrderPositionItems().isEmpty()) {
+                                    if (mOrderInfoModel.getOrderPositionItems() == null
+                                            || mOrderInfoModel.getOrderPositionItems().isEmpty()) {
                                         changeStatus(9);
                                     } else {
                                         // Exact, case-sensitive match, unlike the receipt setting,
@@ -617,10 +618,11 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
         } else if (action.equals("action_get_order_info")) {
             OrderInfoParser orderInfoParser = new OrderInfoParser(resp);
             orderInfoParser.parse();
-            mOrderInfoModel = orderInfoParser.getOrderInfo();
-            // Views are rebuilt only when parsing produced a model. The dialog is dismissed either
-            // way.
-            if (mOrderInfoModel != null) {
+            OrderInfoModel orderInfoModel = orderInfoParser.getOrderInfo();
+            // Views are rebuilt only when parsing produced a model; otherwise the shown order
+            // stays. The dialog is dismissed either way.
+            if (orderInfoModel != null) {
+                mOrderInfoModel = orderInfoModel;
                 initTableView();
                 initBottomPanel();
                 initTimerLayour();

@@ -49,6 +49,7 @@ public class CabinetTest {
     public void cabinetShowsBalanceAndTakesMoneyCodeOnce() {
         Activity dashboard = host.signIn();
         int mark = requestLog().size();
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
         Activity cabinet = host.click(dashboard, R.id.btnMyCabinet);
         assertEquals(Arrays.asList("POST my.courier.example /api/get_balance"), requestsSince(mark));
         BigDecimal before = balance(cabinet);
@@ -60,6 +61,8 @@ public class CabinetTest {
 
         cabinet.onBackPressed();
         host.settle();
+        // the cabinet left lets go of the API service
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
         cabinet = host.click(dashboard, R.id.btnMyCabinet);
         assertEquals(before.add(new BigDecimal("500.00")), balance(cabinet));
         sendCode(cabinet, "1234567");

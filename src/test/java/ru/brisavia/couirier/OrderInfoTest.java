@@ -13,6 +13,8 @@ import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import ru.brisavia.couirier.api.CouirierApiRequestGetter;
 import ru.brisavia.couirier.helper.timewaited.TimerSingleton;
 import ru.brisavia.couirier.location.LocationService;
 
@@ -73,6 +76,11 @@ public class OrderInfoTest {
         assertEquals(List.of(), AppHost.requestsSince(mark));
 
         info = openWithWorkOn(dashboard, 104);
+        // a reload that gives no order keeps the one shown, and its buttons work on
+        CouirierApiRequestGetter.setHost(host.answering(200, ""));
+        host.click(info, R.id.btnRight);
+        CouirierApiRequestGetter.setHost(CouirierApiRequestGetter.PROD_HOST);
+        assertEquals("Свободен", text(info, R.id.tvStatus));
         step(info, R.id.btnRight, "Взять заказ", "order_responsible_set/104", "Выполняется");
         step(info, R.id.btnLeft, "Везу", "status_set/104/carry", "Везу");
         step(info, R.id.btnRight, "Доставлен", "status_set/104/executed", "Выполнен");
@@ -162,6 +170,15 @@ public class OrderInfoTest {
         Thread.sleep(1100);
         host.settle();
         assertTrue(text(orders, R.id.tvTimer).matches(TIMER + "[1-4]"));
+        // its row, reusing one of an order in an address group, shows its pickup address
+        ExpandableListView list = OrdersTest.list(orders);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int timed = 0;
+        while (adapter.getChildId(1, timed) != 201) {
+            timed++;
+        }
+        View row = adapter.getChildView(1, timed, false, adapter.getChildView(0, 1, false, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llAddressFromOrder).getVisibility());
         mark = AppHost.requestLog().size();
         host.click(orders, R.id.btnStopTimer);
         assertTrue(AppHost.requestsSince(mark).get(0).matches(".*time_waited/201 .*<Type>set</Type><Time>[1-4]</Time></Data>"));

@@ -99,6 +99,10 @@ public class OrdersTest {
         host.tapWorkSwitch(dashboard);
         orders = host.click(dashboard, R.id.btnAllOrders);
         showMapTab(orders);
+        // a tap on the button before the balloon's details came (none yet, or another balloon's
+        // since) takes nothing and loads them again
+        assertEquals(List.of(API + "order_info/102", API + "order_info/102"), tapPinAndButtonAtOnce(orders, "Map pin 55.755,37.62"));
+        assertEquals(List.of(API + "order_info/101", API + "order_info/101"), tapPinAndButtonAtOnce(orders, "Map pin 55.751,37.618"));
         button = tapPin(host, orders, "Map pin 55.751,37.618");
         int mark = AppHost.requestLog().size();
         host.click(button);
@@ -145,14 +149,26 @@ public class OrdersTest {
 
     /** Taps the pin; returns its balloon's button. */
     static TextView tapPin(AppHost host, Activity screen, String pin) {
+        host.click(pin(screen, pin));
+        return (TextView) screen.findViewById(R.id.map).findViewById(R.id.getOrderBtn);
+    }
+
+    private static View pin(Activity screen, String pin) {
         ViewGroup map = (ViewGroup) screen.findViewById(R.id.map);
         for (int i = 0; i < map.getChildCount(); i++) {
             if (pin.contentEquals(map.getChildAt(i).getContentDescription())) {
-                host.click(map.getChildAt(i));
-                return (TextView) map.findViewById(R.id.getOrderBtn);
+                return map.getChildAt(i);
             }
         }
         throw new AssertionError("no " + pin);
+    }
+
+    /** Taps the pin and at once its balloon's button; returns the requests that follow. */
+    private List<String> tapPinAndButtonAtOnce(Activity screen, String pin) {
+        int mark = AppHost.requestLog().size();
+        pin(screen, pin).performClick();
+        host.click(screen.findViewById(R.id.map).findViewById(R.id.getOrderBtn));
+        return AppHost.requestsSince(mark);
     }
 
     static void up(AppHost host) {

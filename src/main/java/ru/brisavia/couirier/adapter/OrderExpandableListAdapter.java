@@ -224,6 +224,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
             viewHolder.llFooterListItem.setVisibility(View.VISIBLE);
             // The footer row spans the full width, which overrides the padding set above.
             rootView.setPadding(0,0,0,0);
+            rootView.setBackgroundColor(Color.WHITE);
         }
         else
         {
@@ -236,6 +237,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
                 viewHolder.tvAddressGroup.setText(model.getAdressFrom());
                 viewHolder.llOrderListItem.setVisibility(View.GONE);
                 rootView.setPadding(0,0,0,0);
+                rootView.setBackgroundColor(Color.WHITE);
             }
             else{
                 viewHolder.llHeaderListItem.setVisibility(View.GONE);
@@ -272,8 +274,9 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
                 viewHolder.available = model.isAvailable();
                 // The order whose id matches TimerSingleton is tinted. This check comes before the
                 // address-group check, so that order is highlighted even when it also belongs to
-                // an address group.
+                // an address group; its pickup address is shown as for any other order.
                 if(model.getId() == TimerSingleton.getInstance().getOrderId()){
+                    viewHolder.llAddressFromOrder.setVisibility(model.isContainsInAddressGroup() ? View.GONE : View.VISIBLE);
                     // Alpha 50 of 255 gives a translucent reddish tint, roughly 20 percent opaque.
                     rootView.setBackgroundColor(Color.argb(50,150,30,30));
                 }else if(model.isContainsInAddressGroup()){

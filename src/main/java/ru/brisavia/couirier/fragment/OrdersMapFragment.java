@@ -177,7 +177,8 @@ public class OrdersMapFragment extends Fragment {
 
     /**
      * Balloon for one order. It reads and writes the fragment's single mOrderInfoModel, so
-     * whichever balloon loaded last decides what the button click and onDestroy act on.
+     * whichever balloon loaded last decides what onDestroy acts on; the button acts only on
+     * details of the balloon's own order.
      */
     private class OrderBallonItem extends BalloonItem implements OnBalloonListener, OnRequestFinished {
 
@@ -350,9 +351,17 @@ public class OrdersMapFragment extends Fragment {
                 } else {
 
                     /**
+                     * Details of this balloon's order not here yet, or another balloon's came
+                     * after them: they are loaded again, and the next tap acts on them.
+                     */
+                    if (mOrderInfoModel == null || mOrderInfoModel.getId() != mOrderListItemModel.getId()) {
+                        mProgressDialogHelper.show();
+                        mCouirierApiServiceHelper.getOrderItemInfo(mOrderListItemModel.getId(), this);
+                    }
+                    /**
                      * Если заказ можно взять, то берем его
                      */
-                    if (mOrderInfoModel.getStatusId() == 3) {
+                    else if (mOrderInfoModel.getStatusId() == 3) {
                         // The progress dialog stays up through the set-responsible call and the
                         // follow-up info reload. It is dismissed only when order info arrives or a
                         // request fails.
@@ -419,19 +428,22 @@ public class OrdersMapFragment extends Fragment {
 
                     OrderInfoParser orderInfoParser = new OrderInfoParser(resp);
                     orderInfoParser.parse();
-                    mOrderInfoModel = orderInfoParser.getOrderInfo();
-
-                    setOrderInfoModel();
+                    // A reply that gives no order leaves the balloon as it is.
+                    OrderInfoModel orderInfoModel = orderInfoParser.getOrderInfo();
+                    if (orderInfoModel != null) {
+                        mOrderInfoModel = orderInfoModel;
+                        setOrderInfoModel();
+                    }
 
                     mProgressDialogHelper.dismiss();
                 } else if (action.equals("action_set_responsible")) {
                     LogSDHelper.writeLog(TAG, "Set Status responsible succed");
                     // After taking the order, its details are reloaded so the status and button
                     // label reflect the change.
-                    mCouirierApiServiceHelper.getOrderItemInfo(mOrderInfoModel.getId(), this);
+                    mCouirierApiServiceHelper.getOrderItemInfo(mOrderListItemModel.getId(), this);
                 } else if (action.equals("action_set_status")) {
                     LogSDHelper.writeLog(TAG, "Set Status Id succed");
-                    mCouirierApiServiceHelper.getOrderItemInfo(mOrderInfoModel.getId(), this);
+                    mCouirierApiServiceHelper.getOrderItemInfo(mOrderListItemModel.getId(), this);
                 }
             }
         }

@@ -2,6 +2,7 @@ package ru.brisavia.couirier.helper;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.CountDownTimer;
 
 /**
@@ -27,6 +28,13 @@ public class ProgressDialogHelper {
     public void initProgressDialog(String title, String message) {
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(mContext);
+            // A dialog cancelled with back stops its timeout too.
+            mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    dismiss();
+                }
+            });
         }
         mProgressDialog.setTitle(title);
         mProgressDialog.setMessage(message);
@@ -91,15 +99,14 @@ public class ProgressDialogHelper {
     public void dismiss() {
         LogSDHelper.writeLog(TAG, "dismiss");
         try {
-            // The timer is cancelled only when a showing dialog is dismissed.
+            // The timer is cancelled also when the dialog is no longer showing, as after a cancel.
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 LogSDHelper.writeLog(TAG, "dismissed");
                 mProgressDialog.dismiss();
-
-                if(mCountDownTimer != null) {
-                    mCountDownTimer.cancel();
-                    mCountDownTimer = null;
-                }
+            }
+            if(mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+                mCountDownTimer = null;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

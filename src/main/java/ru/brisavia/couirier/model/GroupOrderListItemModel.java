@@ -132,7 +132,7 @@ public class GroupOrderListItemModel {
         if (mId != 0) {
             Collections.sort(mOrderListItemModels, new Comparator<OrderListItemModel>() {
                 public int compare(OrderListItemModel order1, OrderListItemModel order2) {
-                    return order1.getStartTimeInMills() <= order2.getStartTimeInMills() ? -1 : 1;
+                    return Long.compare(order1.getStartTimeInMills(), order2.getStartTimeInMills());
                 }
             });
 

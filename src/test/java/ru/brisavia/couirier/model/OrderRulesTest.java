@@ -107,6 +107,16 @@ public class OrderRulesTest {
         // the end is the DateTo of the order starting last
         assertEquals("2026-12-16 09:00:00-13:00:00", group.getGroupDate() + " " + group.getGroupStartTime() + "-" + group.getGroupEndTime());
 
+        // many orders sharing start times sort without breaking the sort's contract
+        List<OrderListItemModel> many = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            many.add(order("R" + i, "2026-12-16 1" + (i % 3) + ":00:00", "2026-12-16 18:00:00", 0, 0));
+        }
+        GroupOrderListItemModel crowded = new GroupOrderListItemModel(6, "", many);
+        crowded.recalculateOrderList();
+        assertEquals("10:00:00-18:00:00", crowded.getGroupStartTime() + "-" + crowded.getGroupEndTime());
+        assertEquals("2026-12-16 12:00:00", crowded.getOrderListItems().get(31).getDateFrom());
+
         GroupOrderListItemModel loose = new GroupOrderListItemModel(0, "", new ArrayList<>(Arrays.asList(a, b)));
         loose.recalculateOrderList();
         assertEquals(Arrays.asList(a, b), loose.getOrderListItems());

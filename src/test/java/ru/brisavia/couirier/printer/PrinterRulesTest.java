@@ -1,29 +1,38 @@
 package ru.brisavia.couirier.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import ru.brisavia.couirier.api.parser.ReceiptParser;
+import ru.brisavia.couirier.helper.ProgressDialogHelper;
 import ru.brisavia.couirier.model.OrderPositionModel;
 import ru.brisavia.couirier.printer.receipt.IReceiptRow;
 import ru.brisavia.couirier.printer.receipt.ReceiptModel;
@@ -123,6 +132,26 @@ public class PrinterRulesTest {
         // each of the two positions adds one text row
         int rowHeight = new ReceitRowText("Книга 1 шт. 1000.0").getHeightReceiptRowBlock();
         assertEquals(bitmap.getHeight() - 2 * rowHeight, draw(parse(FIELDS + "</Data>")).getHeight());
+    }
+
+    @Test
+    public void connectingDialogCancelledWithBackStopsItsTimeout() {
+        ProgressDialogHelper dialog = new ProgressDialogHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.initProgressDialog("Оплата", "Подождите");
+        dialog.setCancalable(true);
+        final List<String> expired = new ArrayList<>();
+        dialog.setTimeout(50000L, () -> expired.add("expired"));
+        dialog.show();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(30));
+        dialog.show();
+        looper.idleFor(Duration.ofSeconds(25));
+        assertEquals(List.of(), expired);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        looper.idleFor(Duration.ofSeconds(30));
+        assertEquals(List.of("expired"), expired);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

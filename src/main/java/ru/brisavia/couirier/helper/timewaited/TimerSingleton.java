@@ -80,13 +80,16 @@ public class TimerSingleton {
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                //интервально вызываемый фоновый таймер
-                mCurrentTimeOfTimer += 1000;
+                // A stop on the main thread waits for the tick, so a tick stores no time after it.
+                synchronized (TimerSingleton.this) {
+                    //интервально вызываемый фоновый таймер
+                    mCurrentTimeOfTimer += 1000;
 
-                // Time only ever advances in steps of 1000, so this persists on every fifth tick:
-                // 5000, 10000 and so on.
-                if (mCurrentTimeOfTimer % 5000 == 0) {
-                    storeTimerToSP();
+                    // Time only ever advances in steps of 1000, so this persists on every fifth
+                    // tick: 5000, 10000 and so on.
+                    if (mCurrentTimeOfTimer % 5000 == 0) {
+                        storeTimerToSP();
+                    }
                 }
 
                 Log.v(TAG, "timer tick; current time = " + Long.toString(mCurrentTimeOfTimer) + "; time in string = " + getStringFromMills(mCurrentTimeOfTimer));
@@ -113,7 +116,7 @@ public class TimerSingleton {
     }
 
     //останавливаем таймер, сообщаем сброшенное время и удаляем сохраненное состояние
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         releaseTimer();
 
         // releaseTimer has already zeroed the time, so the listener receives " 00:00:00". Listener
