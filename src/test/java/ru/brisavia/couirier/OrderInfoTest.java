@@ -184,15 +184,16 @@ public class OrderInfoTest {
         assertTrue(AppHost.requestsSince(mark).get(0).matches(".*time_waited/201 .*<Type>set</Type><Time>[1-4]</Time></Data>"));
         assertFalse(orders.findViewById(R.id.timerLayout).isShown());
 
-        // work stopped: kept in preferences; work started again: taken up
+        // work stopped: kept in preferences, with the time since it saved itself at 5 s; work
+        // started again: taken up
         host.click(host.openOrder(orders, 201), R.id.btnStartTimer);
-        Thread.sleep(1100);
+        Thread.sleep(7100);
         toDashboard(dashboard);
         host.tapWorkSwitch(dashboard);
         assertNull(host.service(LocationService.class));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         long kept = prefs.getLong(TimerSingleton.KEY_PREFS_TIMER, 0);
-        assertTrue(kept >= 1000);
+        assertTrue(kept >= 7000);
         host.tapWorkSwitch(dashboard);
         assertTrue(TimerSingleton.getInstance().isTimerRunning());
         assertEquals(201, TimerSingleton.getInstance().getOrderId());

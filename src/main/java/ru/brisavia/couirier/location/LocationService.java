@@ -107,9 +107,9 @@ public class LocationService extends Service implements LocationListener {
 		// below.
 		Log.i(TAG, "onStartCommand: action = " + intent.getAction());
 
-		// Restores the order timer on every start command while "key_prefs_timer" is stored,
-		// whatever the action.
-		if (mSharedPreferences.contains("key_prefs_timer")) {
+		// Restores the order timer on a start command while "key_prefs_timer" is stored, whatever
+		// the action, unless it runs already (it stores its time while it runs).
+		if (mSharedPreferences.contains("key_prefs_timer") && !TimerSingleton.getInstance().isTimerRunning()) {
 			TimerSingleton.getInstance().initTimer(mSharedPreferences.getInt("key_prefs_order_id", 0), null, this);
 			TimerSingleton.getInstance().startTimer();
 		}
@@ -127,10 +127,16 @@ public class LocationService extends Service implements LocationListener {
 					.setContentIntent(pendingIntent).build();
 			startForeground(1, notification);
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			// If the GPS request throws, the network request is skipped, but the timer still
-			// starts.
+			// If the GPS request throws (no GPS on the device), the network request is still made,
+			// and the timer still starts.
 			try {
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIMER_TICK, 0, this);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				LogSDHelper.writeLog(TAG, e.getMessage());
+			}
+			try {
 				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TIMER_TICK, 0, this);
 			}
 			catch (Exception e) {
@@ -182,6 +188,8 @@ public class LocationService extends Service implements LocationListener {
 	}
 
 	private void startTimer() {
+		// A second start replaces the running timer, which would otherwise tick on unseen.
+		stopTimer();
 		mCountDownTimer = new CountDownTimer(TIMER_TIME, TIMER_TICK) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -225,8 +233,8 @@ public class LocationService extends Service implements LocationListener {
 			// Resend locations stored after failed requests
 			final LocationDBAdapter locationDBAdapterTmp = DBAdapterFactory.getInstance().getLocationDBAdapter();
 			// Each fix resends the whole stored list until one send succeeds. A failure leaves the
-			// rows for the next fix.
-			List<LocationDBModel> listLocationModelsTmp = locationDBAdapterTmp.getStorageItemList(null);
+			// rows for the next fix; a success removes the rows sent, not those stored since.
+			final List<LocationDBModel> listLocationModelsTmp = locationDBAdapterTmp.getStorageItemList(null);
 			if (!listLocationModelsTmp.isEmpty()) {
 				StringBuilder stringBuilder = new StringBuilder();
 				for (LocationDBModel model : listLocationModelsTmp) {
@@ -241,7 +249,9 @@ public class LocationService extends Service implements LocationListener {
 
 					@Override
 					public void onRequestSucced(String URL, int statusCode, String result) {
-						locationDBAdapterTmp.removeStorage(null);
+						for (LocationDBModel model : listLocationModelsTmp) {
+							locationDBAdapterTmp.removeItemById(model.getId());
+						}
 					}
 				});
 			}

@@ -129,6 +129,8 @@ public class PrinterRulesTest {
         }
         assertEquals(BitmapCreator.BITMAP_WIDTH, bitmap.getWidth());
         assertEquals(sum, bitmap.getHeight());
+        // drawn again, as for a reprint: the same receipt
+        assertEquals(bitmap.getHeight(), draw(receipt).getHeight());
         // each of the two positions adds one text row
         int rowHeight = new ReceitRowText("Книга 1 шт. 1000.0").getHeightReceiptRowBlock();
         assertEquals(bitmap.getHeight() - 2 * rowHeight, draw(parse(FIELDS + "</Data>")).getHeight());

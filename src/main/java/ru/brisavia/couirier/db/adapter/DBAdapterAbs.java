@@ -72,7 +72,7 @@ public abstract class DBAdapterAbs<T extends IContentValuesable> implements IDBA
 
     public void endTransaction() {
         mSqLiteDatabase.endTransaction();
-        openStorage();
+        closeStorage();
     }
 
     @Override

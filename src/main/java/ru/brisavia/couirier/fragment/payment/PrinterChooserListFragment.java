@@ -184,8 +184,8 @@ public class PrinterChooserListFragment extends Fragment {
     }
 
     private void connect(String macAddress) {
-        mPrinter.connect(macAddress);
-        // Each connect installs a fresh state listener on the same printer object.
+        // Each connect installs a fresh state listener on the same printer object, before the
+        // connect is queued, so the printer's thread cannot report to the old one.
         mPrinter.setPrintDeviceStateListener(new QSPrintDeviceStateListener() {
             @Override
             public void onDisconnected() {
@@ -244,6 +244,7 @@ public class PrinterChooserListFragment extends Fragment {
                 Log.i(TAG, "onBeginConnection");
             }
         });
+        mPrinter.connect(macAddress);
     }
 
     private void showDialogOnUIThread(final String message) {

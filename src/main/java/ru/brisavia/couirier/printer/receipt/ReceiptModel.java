@@ -39,7 +39,7 @@ public class ReceiptModel {
     private OrderInfoModel mOrderInfoModel;
 
     /**
-     * Rows accumulate across calls to buildReceiptList and are never cleared.
+     * Built anew by each call to buildReceiptList.
      */
     private List<IReceiptRow> mReceitRows = new ArrayList<IReceiptRow>();
 
@@ -56,6 +56,8 @@ public class ReceiptModel {
      * Build a list of receipt rows to draw
      */
     public void buildReceiptList(Context context) {
+        // A receipt drawn again, as for a reprint, gets its rows once, with a fresh logo bitmap.
+        mReceitRows.clear();
 
         // Rows are added in printed order, top to bottom. Any unset field formatted with %s prints
         // as the text null.
