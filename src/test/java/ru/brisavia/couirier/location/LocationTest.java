@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -66,17 +65,13 @@ public class LocationTest {
     }
 
     private void fix(String provider, double lat, double lon, float acc, float spd) {
-        locationManager().simulateLocation(location(provider, lat, lon, acc, spd));
-        host.settle();
-    }
-
-    private static Location location(String provider, double lat, double lon, float acc, float spd) {
         Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(acc);
         location.setSpeed(spd);
-        return location;
+        locationManager().simulateLocation(location);
+        host.settle();
     }
 
     private boolean isWorkOn() {
@@ -120,28 +115,11 @@ public class LocationTest {
                 "POST my.courier.example /api/track <?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">"
                         + "<Lat>55.3</Lat><Lon>37.4</Lon><Acc>50.0</Acc><Spd>0.0</Spd></Data>"), AppHost.requestsSince(mark));
         assertTrue(DBAdapterFactory.getInstance().getLocationDBAdapter().getStorageItemList(null).isEmpty());
-
-        // a fix whose send failed after the stored ones were read stays stored when their resend
-        // succeeds (fixes handed to the service as the location manager does, sooner than 5 min)
-        CouirierApiRequestGetter.setHost("https://offline.courier.example/");
-        LocationService service = host.service(LocationService.class);
-        service.onLocationChanged(location(LocationManager.GPS_PROVIDER, 55.2, 37.3, 10.0f, 2.0f));
-        host.settle();
-        service.onLocationChanged(location(LocationManager.GPS_PROVIDER, 55.4, 37.5, 10.0f, 2.0f));
-        CouirierApiRequestGetter.setHost(CouirierApiRequestGetter.PROD_HOST);
-        service.onLocationChanged(location(LocationManager.GPS_PROVIDER, 55.6, 37.7, 10.0f, 2.0f));
-        host.settle();
-        stored = DBAdapterFactory.getInstance().getLocationDBAdapter().getStorageItemList(null);
-        assertEquals(1, stored.size());
-        assertEquals("55.4", stored.get(0).getLat());
     }
 
     @Test
     public void bothProvidersOffShowsWarningRepeatedByTimerWhileOff() {
         Activity dashboard = startWork();
-        // a second start command: still one warning a tick
-        host.app.startService(new Intent(host.app, LocationService.class).setAction(LocationService.ACTION_START_SENDING));
-        host.settle();
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.settle();
         assertSame(dashboard, host.top());

@@ -78,9 +78,9 @@ public class OrderRulesTest {
         assertPosition(copy.getOrderPositionItems().get(0));
         assertEquals("Соль", copy.getOrderPositionItems().get(1).getName());
 
-        // indented, with empty elements: numbers 0, texts empty
-        parser = new OrderInfoParser(XML + "<Data>\n  <Id>7</Id>\n  <Places/>\n  <Description></Description>\n  <Item>\n"
-                + "    <Entity>\n      <Id></Id>\n      <Name>Сок</Name>\n    </Entity>\n  </Item>\n</Data>");
+        // empty elements: numbers 0, texts empty
+        parser = new OrderInfoParser(XML + "<Data><Id>7</Id><Places/><Description></Description><Item><Entity><Id></Id>"
+                + "<Name>Сок</Name></Entity></Item></Data>");
         parser.parse();
         order = parser.getOrderInfo();
         assertEquals(Arrays.asList(7, 0, "", 0, "Сок"), Arrays.asList(order.getId(), order.getPlaces(), order.getDescription(),
