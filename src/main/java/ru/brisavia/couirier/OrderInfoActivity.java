@@ -29,6 +29,7 @@ import ru.brisavia.couirier.helper.CouirierApiServiceHelper;
 import ru.brisavia.couirier.helper.DialogHelper;
 import ru.brisavia.couirier.helper.LogSDHelper;
 import ru.brisavia.couirier.helper.ProgressDialogHelper;
+import ru.brisavia.couirier.helper.StatusIdHelper;
 import ru.brisavia.couirier.helper.TextViewHelper;
 import ru.brisavia.couirier.helper.ToastHelper;
 import ru.brisavia.couirier.helper.itemeditor.ItemEditor;
@@ -286,13 +287,13 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
 
             // Only these statuses have a courier action. For every other status the button row is
             // hidden completely.
-            if (mOrderInfoModel.getStatusId() == 3 || mOrderInfoModel.getStatusId() == 5
-                    || mOrderInfoModel.getStatusId() == 10 || mOrderInfoModel.getStatusId() == 8
-                    || mOrderInfoModel.getStatusId() == 9 || mOrderInfoModel.getStatusId() == 13) {
+            if (mOrderInfoModel.getStatusId() == StatusIdHelper.ACTIVE || mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTING
+                    || mOrderInfoModel.getStatusId() == StatusIdHelper.PAID || mOrderInfoModel.getStatusId() == StatusIdHelper.CARRY
+                    || mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTED || mOrderInfoModel.getStatusId() == StatusIdHelper.CLOSED) {
 
                 // At status 13 the order is finished, so only the left (receipt) button can
                 // remain.
-                if (mOrderInfoModel.getStatusId() == 13) {
+                if (mOrderInfoModel.getStatusId() == StatusIdHelper.CLOSED) {
                     btnRight.setVisibility(View.INVISIBLE);
 
                     if (mOrderInfoModel.getApiConfig().getReceipt().equalsIgnoreCase("disabled")
@@ -321,27 +322,27 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
      * "executed", and status 9 only payment, so the courier follows the steps in order.
      */
     private void initButtonsView(Button left, Button right) {
-        if (mOrderInfoModel.getStatusId() == 3) {
+        if (mOrderInfoModel.getStatusId() == StatusIdHelper.ACTIVE) {
             left.setText(getString(R.string.btn_map));
             right.setText(getString(R.string.btn_get_order));
             right.setEnabled(true);
         } else {
-            if (mOrderInfoModel.getStatusId() == 5) {
+            if (mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTING) {
                 left.setText(getString(R.string.btn_carry));
                 left.setEnabled(true);
                 right.setText(getString(R.string.btn_executed));
                 right.setEnabled(false);
-            } else if (mOrderInfoModel.getStatusId() == 8) {
+            } else if (mOrderInfoModel.getStatusId() == StatusIdHelper.CARRY) {
                 right.setText(getString(R.string.btn_executed));
                 right.setEnabled(true);
                 left.setText(R.string.btn_get_pay);
                 left.setEnabled(false);
-            } else if (mOrderInfoModel.getStatusId() == 9) {
+            } else if (mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTED) {
                 left.setText(getString(R.string.btn_get_pay));
                 left.setEnabled(true);
                 right.setText(R.string.btn_end_order);
                 right.setEnabled(false);
-            } else if (mOrderInfoModel.getStatusId() == 10 || mOrderInfoModel.getStatusId() == 13) {
+            } else if (mOrderInfoModel.getStatusId() == StatusIdHelper.PAID || mOrderInfoModel.getStatusId() == StatusIdHelper.CLOSED) {
                 if (TextUtils.isEmpty(mOrderInfoModel.getReceiptStatus())) { //не пробили что за чек
                     if (!mOrderInfoModel.getApiConfig().getReceipt().equalsIgnoreCase("disabled")) {
                         left.setText(getString(R.string.btn_get_pay));
@@ -386,7 +387,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                         case (R.id.btnLeft): {
                             // Status 3 left: opens the map as a back-stack entry with just this
                             // order.
-                            if (mOrderInfoModel.getStatusId() == 3) {
+                            if (mOrderInfoModel.getStatusId() == StatusIdHelper.ACTIVE) {
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 transaction.add(R.id.frame_container, mOrdersMapFragment);
                                 transaction.addToBackStack(null);
@@ -397,18 +398,18 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                 ArrayList<OrderListItemModel> orderListItemModels = new ArrayList<OrderListItemModel>();
                                 orderListItemModels.add(mOrderInfoModel);
                                 mOrdersMapFragment.setOrderList(orderListItemModels, OrdersMapFragment.MAP_MODE.SingleObject);
-                            } else if (mOrderInfoModel.getStatusId() == 5) {
-                                changeStatus(8);
-                            } else if (mOrderInfoModel.getStatusId() == 9) {
+                            } else if (mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTING) {
+                                changeStatus(StatusIdHelper.CARRY);
+                            } else if (mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTED) {
                                 // Payment step: if receipts are disabled the order goes straight
                                 // to status 10. Otherwise the payment screen handles the receipt.
                                 if (mOrderInfoModel.getApiConfig().getReceipt().equalsIgnoreCase("disabled")) {
-                                    changeStatus(10);
+                                    changeStatus(StatusIdHelper.PAID);
                                 }
                                 else {
                                     openPaymentActivity("action_request_receipt", false);
                                 }
-                            } else if ((mOrderInfoModel.getStatusId() == 10 || mOrderInfoModel.getStatusId() == 13) && !TextUtils.isEmpty(mOrderInfoModel.getReceiptStatus())) {
+                            } else if ((mOrderInfoModel.getStatusId() == StatusIdHelper.PAID || mOrderInfoModel.getStatusId() == StatusIdHelper.CLOSED) && !TextUtils.isEmpty(mOrderInfoModel.getReceiptStatus())) {
                                 openPaymentActivity("action_print_receipt", false);
                             }
                         }
@@ -416,14 +417,14 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
 
                         case (R.id.btnRight): {
                             switch (mOrderInfoModel.getStatusId()) {
-                                case 3: {
-                                    changeStatus(5);
+                                case StatusIdHelper.ACTIVE: {
+                                    changeStatus(StatusIdHelper.EXECUTING);
                                     break;
                                 }
-                                case 8: {
+                                case StatusIdHelper.CARRY: {
                                     if (mOrderInfoModel.getOrderPositionItems() == null
                                             || mOrderInfoModel.getOrderPositionItems().isEmpty()) {
-                                        changeStatus(9);
+                                        changeStatus(StatusIdHelper.EXECUTED);
                                     } else {
                                         // Exact, case-sensitive match, unlike the receipt setting,
                                         // which ignores case.
@@ -438,7 +439,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                                     // "action_order_items" reply reloads the order
                                                     // without changing its status.
                                                     if (!hasChanged) {
-                                                        changeStatus(9);
+                                                        changeStatus(StatusIdHelper.EXECUTED);
                                                     } else {
                                                         String strXml = itemEditor.buildRequestBody();
                                                         mProgressDialogHelper.show();
@@ -447,14 +448,14 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                                 }
                                             });
                                         } else {
-                                            changeStatus(9);
+                                            changeStatus(StatusIdHelper.EXECUTED);
                                         }
                                     }
                                     break;
                                 }
-                                case 10:
-                                case 13: {
-                                    changeStatus(13);
+                                case StatusIdHelper.PAID:
+                                case StatusIdHelper.CLOSED: {
+                                    changeStatus(StatusIdHelper.CLOSED);
                                     break;
                                 }
                             }
@@ -475,8 +476,8 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
         } else {
             // The panel also appears on any order while a timer runs. The timer is a singleton and
             // may belong to a different order.
-            if (mOrderInfoModel.getStatusId() == 5
-                    || mOrderInfoModel.getStatusId() == 8
+            if (mOrderInfoModel.getStatusId() == StatusIdHelper.EXECUTING
+                    || mOrderInfoModel.getStatusId() == StatusIdHelper.CARRY
                     || TimerSingleton.getInstance().isTimerRunning()) {
                 llTimerLayout.setVisibility(View.VISIBLE);
                 final TextView tvTimer = (TextView) findViewById(R.id.tvTimer);
@@ -598,7 +599,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
 
         // Taking the order (status 5) uses its own call. Every other status is sent as the target
         // id minus one; for example, changeStatus(9) sends 8.
-        if (statusId == 5) {
+        if (statusId == StatusIdHelper.EXECUTING) {
             mCouirierApiServiceHelper.setResponsibleOrder(mOrderInfoModel.getId(), this);
         } else {
             mCouirierApiServiceHelper.setStatusOrder(mOrderInfoModel.getId(), mChangedStatusId - 1, this);

@@ -27,6 +27,7 @@ import java.util.List;
 
 import ru.brisavia.couirier.adapter.OrdersViewPagerAdapter;
 import ru.brisavia.couirier.api.CouirierApiService;
+import ru.brisavia.couirier.api.CouirierResponseHandler;
 import ru.brisavia.couirier.api.OnRequestFinished;
 import ru.brisavia.couirier.api.parser.OrdersListItemParser;
 import ru.brisavia.couirier.fragment.OrdersListFragment;
@@ -303,7 +304,7 @@ public class OrderdsActivity extends FragmentActivity {
                 ToastHelper.showErrorMessage(OrderdsActivity.this, errorApiModel, getString(R.string.error_occured));
                 // The list is emptied only when a list request (all or my orders) fails with a code
                 // other than -1. With -1, the last loaded orders stay on screen.
-                if ((action.equalsIgnoreCase("action_get_list_orders") || action.equalsIgnoreCase("action_get_my_list_orders")) && code != -1) {
+                if ((action.equalsIgnoreCase("action_get_list_orders") || action.equalsIgnoreCase("action_get_my_list_orders")) && code != CouirierResponseHandler.RESPONCE_CODE_NULL) {
                     mOrderListAll.clear();
                     updateList();
                 }
@@ -327,8 +328,7 @@ public class OrderdsActivity extends FragmentActivity {
     protected void setListFragmentMode(){
 
         Bundle bundle = new Bundle();
-        // The list fragment receives MODE 1 as its argument.
-        bundle.putInt("MODE", 1);
+        bundle.putInt(OrdersListFragment.BUNDLE_KEY, OrdersListFragment.ARGUMENT_ORDERS);
         mOrderListFragment.setArguments(bundle);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Process;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 import ru.brisavia.couirier.SplashScreenActivity;
 import ru.brisavia.couirier.api.parser.ErrorParser;
@@ -39,9 +40,9 @@ public class CouirierResponseHandler {
 
 			// Only status 200 counts as success. Any other code, including other 2xx codes, goes
 			// to the error parser.
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				mOnRequestFinished.onRequestSucced(action, responseCode, entity);
-			} else if (responseCode == 401) {// Unauthorized: restart from splash screen
+			} else if (responseCode == HttpStatus.SC_UNAUTHORIZED) {// Unauthorized: restart from splash screen
                 Intent intent = new Intent(mContext, SplashScreenActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);

@@ -26,6 +26,7 @@ import ru.brisavia.couirier.helper.CouirierApiServiceHelper;
 import ru.brisavia.couirier.helper.DialogHelper;
 import ru.brisavia.couirier.helper.LogSDHelper;
 import ru.brisavia.couirier.helper.ProgressDialogHelper;
+import ru.brisavia.couirier.helper.StatusIdHelper;
 import ru.brisavia.couirier.helper.ToastHelper;
 import ru.brisavia.couirier.model.OrderInfoModel;
 import ru.brisavia.couirier.model.OrderListItemModel;
@@ -322,7 +323,7 @@ public class OrdersMapFragment extends Fragment {
                     // Status id 3 is the one the click handler treats as takeable, so only that
                     // status gets the "get order" label. Every other status leads to order
                     // details.
-                    if (mOrderInfoModel.getStatusId() != 3) {
+                    if (mOrderInfoModel.getStatusId() != StatusIdHelper.ACTIVE) {
                         mGetOrderButton.setText(R.string.navigate_order_info);
                     } else {
                         mGetOrderButton.setText(R.string.get_order);
@@ -361,7 +362,7 @@ public class OrdersMapFragment extends Fragment {
                     /**
                      * Если заказ можно взять, то берем его
                      */
-                    else if (mOrderInfoModel.getStatusId() == 3) {
+                    else if (mOrderInfoModel.getStatusId() == StatusIdHelper.ACTIVE) {
                         // The progress dialog stays up through the set-responsible call and the
                         // follow-up info reload. It is dismissed only when order info arrives or a
                         // request fails.
