@@ -232,11 +232,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private boolean checkInputData(String phoneNumber, String password) {
-		if (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(password)) {
-			return true;
-		}
-
-		return false;
+		return !TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(password);
 	}
 
 	private boolean checkPhoneNumber(String phoneNumber) {

@@ -98,7 +98,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
 
         // The order arrives as a Parcelable extra. Without it the screen finishes before the
         // helpers are created, which is why onDestroy checks the helper for null.
-        mOrderInfoModel = (OrderInfoModel) getIntent().getExtras().getParcelable(BUNDLE_ORDER_INFO);
+        mOrderInfoModel = getIntent().getExtras().getParcelable(BUNDLE_ORDER_INFO);
         if (mOrderInfoModel == null) {
             ToastHelper.showMessage(OrderInfoActivity.this, getString(R.string.error_occured));
             finish();
@@ -515,8 +515,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                                     TimerSingleton.getInstance().initTimer(mOrderInfoModel.getId(), new OnTimerTickListener() {
                                         @Override
                                         public void onTimerTickOneSecond(String currentTime) {
-                                            tvTimer.setText(new StringBuilder(getString(R.string.timeWaited))
-                                                    .append(currentTime).toString());
+                                            tvTimer.setText(getString(R.string.timeWaited) + currentTime);
                                         }
                                     }, OrderInfoActivity.this);
                                     break;
@@ -543,7 +542,7 @@ public class OrderInfoActivity extends FragmentActivity implements OnRequestFini
                 TimerSingleton.getInstance().setOnTimerTickListener(new OnTimerTickListener() {
                     @Override
                     public void onTimerTickOneSecond(String currentTime) {
-                        tvTimer.setText(new StringBuilder(getString(R.string.timeWaited)).append(currentTime).toString());
+                        tvTimer.setText(getString(R.string.timeWaited) + currentTime);
                     }
                 });
             } else {

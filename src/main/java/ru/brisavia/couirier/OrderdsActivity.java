@@ -182,8 +182,7 @@ public class OrderdsActivity extends FragmentActivity {
         if(TimerSingleton.getInstance().isTimerRunning()){
             llTimerLayout.setVisibility(View.VISIBLE);
             final TextView tvTimer = (TextView) findViewById(R.id.tvTimer);
-            Button btnStartTimer;
-            btnStartTimer = ((Button) findViewById(R.id.btnStartTimer));
+            Button btnStartTimer = (Button) findViewById(R.id.btnStartTimer);
             btnStartTimer.setEnabled(false);
             Button btnStopTime = (Button) findViewById(R.id.btnStopTimer);
 
@@ -228,7 +227,7 @@ public class OrderdsActivity extends FragmentActivity {
             TimerSingleton.getInstance().setOnTimerTickListener(new OnTimerTickListener() {
                 @Override
                 public void onTimerTickOneSecond(String currentTime) {
-                    tvTimer.setText(new StringBuilder(getString(R.string.timeWaited)).append(currentTime).toString());
+                    tvTimer.setText(getString(R.string.timeWaited) + currentTime);
                 }
             });
         } else {

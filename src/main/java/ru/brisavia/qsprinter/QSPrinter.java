@@ -190,11 +190,7 @@ public final class QSPrinter {
             @Override
             public void OnReceive(BluetoothDevice device) {
                 // null означает окончание сканирования
-                boolean isFinish = false;
                 if (device == null) {
-                    isFinish = true;
-                }
-                if(isFinish) {
                     service.StopScan();
                     if (mSearchListener != null) {
                         Log.d(TAG,"mSearchListener.onStop();");

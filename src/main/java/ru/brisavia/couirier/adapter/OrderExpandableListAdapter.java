@@ -2,7 +2,6 @@ package ru.brisavia.couirier.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +35,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
     public OrderExpandableListAdapter(Context context, List<GroupOrderListItemModel> groupOrderListItemModels) {
         mLayoutInflater = LayoutInflater.from(context);
         mGroupOrderListItemModels = groupOrderListItemModels;
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        mDensity = dm.density;
+        mDensity = context.getResources().getDisplayMetrics().density;
         mContext = context;
     }
 
@@ -70,7 +68,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
     public long getChildId(int groupPosition, int childPosition){
         // hasStableIds() returns true, so each order's getId() must stay with that order when the
         // lists change.
-        return ((OrderListItemModel) mGroupOrderListItemModels.get(groupPosition).getOrderListItems().get(childPosition)).getId();
+        return mGroupOrderListItemModels.get(groupPosition).getOrderListItems().get(childPosition).getId();
     }
 
     @Override
@@ -131,7 +129,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
         // For group 0 these texts are left stale, but the layouts holding them are hidden just
         // above.
         if(groupOrderListItemModel.getId()!=0) {
-            groupViewHodler.tvDateFromMin.setText((groupOrderListItemModel.getGroupStartTime()));
+            groupViewHodler.tvDateFromMin.setText(groupOrderListItemModel.getGroupStartTime());
             groupViewHodler.tvDateFromMax.setText(groupOrderListItemModel.getGroupEndTime());
             groupViewHodler.tvDateGroup.setText(groupOrderListItemModel.getGroupDate());
             // Double.toString always keeps a fraction, so a reward of 150 shows as "150.0".
@@ -216,7 +214,7 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
             rootView.setPadding(padding, padding, padding, padding);
         }
 
-        final OrderListItemModel model = (OrderListItemModel) mGroupOrderListItemModels.get(groupPosition).getOrderListItems().get(childPosition);
+        final OrderListItemModel model = mGroupOrderListItemModels.get(groupPosition).getOrderListItems().get(childPosition);
         // A package id of -1 marks the footer row of a group
         if(model.getPackageId() == -1) {
             viewHolder.llOrderListItem.setVisibility(View.GONE);

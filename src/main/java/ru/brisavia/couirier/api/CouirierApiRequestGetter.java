@@ -44,8 +44,7 @@ public class CouirierApiRequestGetter {
         checkHost();
         // Both hosts end in a slash, so a relative path such as "api/login" is appended after the
         // host path. A path starting with "/" would replace that path instead.
-        HttpGet request = new HttpGet(sHostUri.resolve(path));
-        return request;
+        return new HttpGet(sHostUri.resolve(path));
     }
 
     public final static HttpUriRequest getPUTRequest(String path, String entity) {
@@ -62,8 +61,7 @@ public class CouirierApiRequestGetter {
 
     public final static HttpUriRequest getDELETERequest(String path) {
         checkHost();
-        HttpDelete request = new HttpDelete(sHostUri.resolve(path));
-        return request;
+        return new HttpDelete(sHostUri.resolve(path));
     }
 
     public final static HttpUriRequest getPOSTRequest(String path, String entity) {

@@ -1,7 +1,6 @@
 package ru.brisavia.couirier.fragment;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -85,32 +84,26 @@ public class OrdersListFragment extends Fragment implements SwipeRefreshLayout.O
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 // Trigger distance is the smaller of 60% of the parent height and 200dp, e.g.
                 // parent 1000px at density 2 gives min(600, 400) = 400px.
-                Float mDistanceToTriggerSync = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 200 * metrics.density);
+                float distanceToTriggerSync = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 200 * metrics.density);
 
                 try {
                     // Looked up by its private name; if SwipeRefreshLayout has no such field, the
                     // exception is caught and the default distance stays.
                     Field field = SwipeRefreshLayout.class.getDeclaredField("mDistanceToTriggerSync");
                     field.setAccessible(true);
-                    field.setFloat(mSwipeRefreshLayout, mDistanceToTriggerSync);
+                    field.setFloat(mSwipeRefreshLayout, distanceToTriggerSync);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Removed after the first layout, so the distance is set only once.
-                ViewTreeObserver obs = mSwipeRefreshLayout.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    obs.removeGlobalOnLayoutListener(this);
-                } else {
-                    obs.removeGlobalOnLayoutListener(this);
-                }
+                mSwipeRefreshLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
     }
 
     public static OrdersListFragment newInstance(String text) {
-        OrdersListFragment orderListFragment = new OrdersListFragment();
-        return orderListFragment;
+        return new OrdersListFragment();
     }
 
     @Override

@@ -236,11 +236,8 @@ public class OrderListItemModel {
             for (OrderPositionModel orderPositionModel : mOrderPositionItems) {
                 totalWeight += orderPositionModel.getWeight() * orderPositionModel.getQuantity();
             }
-
-            return totalWeight;
-        } else {
-            return totalWeight;
         }
+        return totalWeight;
     }
 
     public void setReword(double reword) {

@@ -18,8 +18,7 @@ public class LocationDBAdapter extends DBAdapterAbs<LocationDBModel> {
     @Override
     public LocationDBModel createItemFromCursor(Cursor c) {
         // The row at the cursor's current position is mapped by the model's constructor.
-        LocationDBModel locationDBModel = new LocationDBModel(c);
-        return locationDBModel;
+        return new LocationDBModel(c);
     }
 
 }

@@ -157,10 +157,8 @@ public class ItemEditor implements IBuildRequestBody {
             builderArray.append(String.format("<Entity>%s</Entity>", itemEntity));
         }
 
-        String result = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>",
+        return String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>",
                 builderArray.toString());
-
-        return result;
     }
 
     //экранирование спецсимволов XML в тексте элемента

@@ -49,9 +49,7 @@ public class TimeWaitedModel implements IBuildRequestBody {
 
         // Example: Type.on with 90 seconds gives <Type>on</Type><Time>90</Time> inside the Data
         // wrapper.
-        String timeTwo = String.format(FORMAT_TIMES_WAITED, mType.toString(), mSeconds);
-        String result = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>", timeTwo);
-
-        return result;
+        String timeWaited = String.format(FORMAT_TIMES_WAITED, mType.toString(), mSeconds);
+        return String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>", timeWaited);
     }
 }

@@ -182,8 +182,6 @@ public class TimerSingleton {
         long hours = (mills / (60 * 60 * 1000)) % 24;
 
         // Hours wrap at 24: 90061000 ms gives " 01:01:01".
-        String result = String.format(" %02d:%02d:%02d", hours, minutes, seconds);
-
-        return result;
+        return String.format(" %02d:%02d:%02d", hours, minutes, seconds);
     }
 }

@@ -25,8 +25,7 @@ public class LocationApiModel extends LocationModel implements IBuildRequestBody
     @Override
     public String buildRequestBody() {
         String raw = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>";
-        String entity = String.format(raw, formatItem());
-        return  entity;
+        return String.format(raw, formatItem());
     }
 
     /**
@@ -35,8 +34,7 @@ public class LocationApiModel extends LocationModel implements IBuildRequestBody
      */
     public String buildRequestBodyForList() {
         String raw = "<Entity>%s</Entity>";
-        String entity = String.format(raw, formatItemForList());
-        return  entity;
+        return String.format(raw, formatItemForList());
     }
     /***
      * Form item data

@@ -117,7 +117,7 @@ public class ReceiptModel {
 
         // Add order positions of receipt
         //Iterate it and print if it is not empty
-        if ((mOrderPositionItems != null) && (mOrderPositionItems.isEmpty() == false)) {
+        if (mOrderPositionItems != null && !mOrderPositionItems.isEmpty()) {
 
             for (OrderPositionModel orderPositionModel : mOrderPositionItems) {
                 // %d needs getQuantity to return an integral type. The amount is price times
