@@ -58,7 +58,6 @@ public class PasswordReminderActivity extends Activity {
         mSendCodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The text is read when the button is clicked, not when the view is created.
                 sendCode(mCodeEditText.getEditableText().toString());
             }
         });

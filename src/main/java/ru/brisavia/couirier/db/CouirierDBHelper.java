@@ -9,13 +9,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class CouirierDBHelper extends SQLiteOpenHelper {
 
-    /**
-     * Android's cursor adapters expect the key column to be named _id.
-     */
     public static final String DB_NAME = "CouirierDataBase";
     public static final String TABLE_LOCATION = "Location";
     public static final String TABLE_ORDERS = "Orders";
 
+    /**
+     * Android's cursor adapters expect the key column to be named _id.
+     */
     public static final String COLUMN_ID = "_id";
 
     // WORK WITH GEOPOSITION

@@ -351,10 +351,8 @@ public class OrdersMapFragment extends Fragment {
                             getString(R.string.alert_dialog_work_start));
                 } else {
 
-                    /**
-                     * Details of this balloon's order not here yet, or another balloon's came
-                     * after them: they are loaded again, and the next tap acts on them.
-                     */
+                    // Details of this balloon's order not here yet, or another balloon's came
+                    // after them: they are loaded again, and the next tap acts on them.
                     if (mOrderInfoModel == null || mOrderInfoModel.getId() != mOrderListItemModel.getId()) {
                         mProgressDialogHelper.show();
                         mCouirierApiServiceHelper.getOrderItemInfo(mOrderListItemModel.getId(), this);

@@ -15,13 +15,12 @@ import ru.brisavia.couirier.model.api.LoginApiModel;
 
 /**
  * Helper for work with CouirierService
+ *
+ * Handles the binding to CouirierApiService. mApiService stays null until onServiceConnected
+ * runs. Every request method except startWork calls it directly, so they must not be called
+ * before the service is connected.
  */
 public class CouirierApiServiceHelper implements ServiceConnection {
-    /**
-     * Handles the binding to CouirierApiService. mApiService stays null until onServiceConnected
-     * runs. Every request method except startWork calls it directly, so they must not be called
-     * before the service is connected.
-     */
     private final static String TAG = "CouirierApiServiceConnection";
 
     private CouirierApiService mApiService;
