@@ -13,7 +13,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 public class NotificationActivity extends Activity {
-	private AlertDialog.Builder mAlertDialog;
+	private AlertDialog.Builder mDialogBuilder;
 	private AlertDialog mShownDialog;
 
 	@Override
@@ -35,17 +35,17 @@ public class NotificationActivity extends Activity {
 			text = intent.getStringExtra("text");
 		}
 
-		mAlertDialog = new AlertDialog.Builder(this);
-		mAlertDialog.setTitle(" ");
-		mAlertDialog.setIcon(android.R.drawable.ic_dialog_info);
-		mAlertDialog.setMessage(text);
-		mAlertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		mDialogBuilder = new AlertDialog.Builder(this);
+		mDialogBuilder.setTitle(" ");
+		mDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
+		mDialogBuilder.setMessage(text);
+		mDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		mDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				finish();
@@ -60,7 +60,7 @@ public class NotificationActivity extends Activity {
 		if (mShownDialog != null) {
 			return;
 		}
-		mShownDialog = mAlertDialog.show();
+		mShownDialog = mDialogBuilder.show();
 
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -102,8 +102,8 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
             groupViewHodler.llGroupWeight = (LinearLayout) rootView.findViewById(R.id.llTotalWeightGroup);
             groupViewHodler.tvGroupTitle = (TextView) rootView.findViewById(R.id.tvGroupTitle);
             groupViewHodler.llDateGroup = (LinearLayout) rootView.findViewById(R.id.llDateGroup);
-            groupViewHodler.imageView1 = (ImageView) rootView.findViewById(R.id.ivCollapseExpand1);
-            groupViewHodler.imageView2 = (ImageView) rootView.findViewById(R.id.ivCollapseExpand2);
+            groupViewHodler.ivCollapseExpand1 = (ImageView) rootView.findViewById(R.id.ivCollapseExpand1);
+            groupViewHodler.ivCollapseExpand2 = (ImageView) rootView.findViewById(R.id.ivCollapseExpand2);
             groupViewHodler.tvDateFromMin = (TextView) rootView.findViewById(R.id.tvDateFromMin);
             groupViewHodler.tvDateFromMax = (TextView) rootView.findViewById(R.id.tvDateFromMax);
             groupViewHodler.tvDateGroup = (TextView) rootView.findViewById(R.id.tvDateGroup);
@@ -143,11 +143,11 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
             groupViewHodler.tvGroupTitle.setVisibility(View.VISIBLE);
             groupViewHodler.tvGroupTitle.setText(groupOrderListItemModel.getTitle());
                 if(isExpanded){
-                    groupViewHodler.imageView1.setImageResource(R.drawable.ic_action_collapse);
-                    groupViewHodler.imageView2.setImageResource(R.drawable.ic_action_collapse);
+                    groupViewHodler.ivCollapseExpand1.setImageResource(R.drawable.ic_action_collapse);
+                    groupViewHodler.ivCollapseExpand2.setImageResource(R.drawable.ic_action_collapse);
                 } else {
-                    groupViewHodler.imageView1.setImageResource(R.drawable.ic_action_expand);
-                    groupViewHodler.imageView2.setImageResource(R.drawable.ic_action_expand);
+                    groupViewHodler.ivCollapseExpand1.setImageResource(R.drawable.ic_action_expand);
+                    groupViewHodler.ivCollapseExpand2.setImageResource(R.drawable.ic_action_expand);
                 }
         }else {
             groupViewHodler.tvGroupTitle.setVisibility(View.GONE);
@@ -163,8 +163,8 @@ public class OrderExpandableListAdapter extends BaseExpandableListAdapter {
         public LinearLayout llTitleGroup;
         public TextView tvGroupTitle;
         public LinearLayout llDateGroup;
-        public ImageView imageView1;
-        public ImageView imageView2;
+        public ImageView ivCollapseExpand1;
+        public ImageView ivCollapseExpand2;
 
         public TextView tvDateFromMin;
         public TextView tvDateFromMax;

@@ -31,19 +31,19 @@ public class OrdersListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mListOrders.get(arg0);
+    public Object getItem(int position) {
+        return mListOrders.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Returns the position, so an id identifies a row slot and is not tied to a particular
         // order.
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup arg2) {
+    public View getView(int position, View converView, ViewGroup parent) {
 
         // Only the inflation is skipped on reuse. The child views are looked up again on every
         // call.

@@ -244,11 +244,11 @@ public class LocationService extends Service implements LocationListener {
 				String rawEntitty = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><Data ver=\"1\">%s</Data>", stringBuilder.toString());
 				mApiServiceHelper.trackLocationList(rawEntitty, new OnRequestFinished() {
 					@Override
-					public void onRequsetFailed(String URL, int errorCode, ErrorApiModel errorApiModel) {
+					public void onRequsetFailed(String action, int errorCode, ErrorApiModel errorApiModel) {
 					}
 
 					@Override
-					public void onRequestSucced(String URL, int statusCode, String result) {
+					public void onRequestSucced(String action, int statusCode, String result) {
 						for (LocationDBModel model : listLocationModelsTmp) {
 							locationDBAdapterTmp.removeItemById(model.getId());
 						}
@@ -261,7 +261,7 @@ public class LocationService extends Service implements LocationListener {
 		final LocationApiModel locationApiModel = new LocationApiModel(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()), Double.toString(location.getAccuracy()), Double.toString(location.getSpeed()));
 		mApiServiceHelper.trackLocation(locationApiModel, new OnRequestFinished() {
 			@Override
-			public void onRequsetFailed(String URL, int errorCode, ErrorApiModel errorApiModel) {
+			public void onRequsetFailed(String action, int errorCode, ErrorApiModel errorApiModel) {
 				// The stored date is the failure time, not the fix time, formatted as yyyy-MM-dd
 				// HH:mm:ss.
 				mCalendar = Calendar.getInstance();
@@ -269,7 +269,7 @@ public class LocationService extends Service implements LocationListener {
 			}
 
 			@Override
-			public void onRequestSucced(String URL, int statusCode, String result) {
+			public void onRequestSucced(String action, int statusCode, String result) {
 			}
 		});
 	}

@@ -47,17 +47,15 @@ public class BitmapCreator {
      * @param context  - context
      * @return Bitmap of Receipt
      */
-    public static Bitmap createBitmapFromReceiptApiModel(ReceiptModel receiptModel, Context context ) {
+    public static Bitmap createBitmapFromReceiptModel(ReceiptModel receiptModel, Context context ) {
 
-        // Rows are appended to the model on every call, so each model should be rendered only
-        // once.
         receiptModel.buildReceiptList(context);
 
         int bitmapTotalHeight = 0  ;
 
-        List<IReceiptRow> mReceitRows = receiptModel.getReceiptRowsList();
+        List<IReceiptRow> receiptRows = receiptModel.getReceiptRowsList();
 
-        for (IReceiptRow receitRow : mReceitRows) {
+        for (IReceiptRow receitRow : receiptRows) {
             // Heights are summed first because the bitmap size is fixed at creation; a zero total
             // makes createBitmap throw.
             bitmapTotalHeight += receitRow.getHeightReceiptRowBlock();
@@ -75,7 +73,7 @@ public class BitmapCreator {
 
         int yPos = 0;
 
-        for (IReceiptRow receitRow : mReceitRows) {
+        for (IReceiptRow receitRow : receiptRows) {
             // Each row returns the y where the next one starts, which must match the height it
             // reported above.
             yPos = receitRow.drawReceiptRow(canvas,yPos);

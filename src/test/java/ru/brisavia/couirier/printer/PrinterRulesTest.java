@@ -116,7 +116,7 @@ public class PrinterRulesTest {
     }
 
     static Bitmap draw(ReceiptModel receipt) {
-        return BitmapCreator.createBitmapFromReceiptApiModel(receipt, RuntimeEnvironment.getApplication());
+        return BitmapCreator.createBitmapFromReceiptModel(receipt, RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -19,9 +19,9 @@ public class LocationDBModel extends LocationModel implements IContentValuesable
         this.mDate = date;
     }
 
-    public LocationDBModel(long mId, String lattitude, String longituede, String accurance, String speed, String date) {
+    public LocationDBModel(long id, String lattitude, String longituede, String accurance, String speed, String date) {
         super(lattitude, longituede, accurance, speed);
-        this.mId = mId;
+        this.mId = id;
         this.mDate = date;
     }
 

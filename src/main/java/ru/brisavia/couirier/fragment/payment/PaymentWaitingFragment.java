@@ -55,7 +55,7 @@ public class PaymentWaitingFragment extends PaymentFragmentBase {
     }
 
     private void print() {
-        Bitmap bitmap = BitmapCreator.createBitmapFromReceiptApiModel(mReceiptModel, getActivity());
+        Bitmap bitmap = BitmapCreator.createBitmapFromReceiptModel(mReceiptModel, getActivity());
         // Print results arrive through this listener, and each one is passed on through
         // callbackOnUIThread. It is set before the image is queued, so no result comes too early.
         mPrinter.setPrintStateListener(new QSPrintStateChanged() {

@@ -115,9 +115,9 @@ public class ItemEditor implements IBuildRequestBody {
      * still changed keeps save mode; reverting all of them returns to accept mode.
      */
     private void changeEditorBtn(Button btnEditor) {
-        for (EditorListItemModel items:mEditorListItemModels) {
+        for (EditorListItemModel item:mEditorListItemModels) {
 
-            if (items.isChanged()) {
+            if (item.isChanged()) {
                 btnEditor.setText(R.string.btn_save);
                 mEditorMode = MODE_WITH_CHANGES;
 

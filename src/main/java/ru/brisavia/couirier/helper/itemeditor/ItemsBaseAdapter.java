@@ -133,12 +133,12 @@ public class ItemsBaseAdapter extends BaseAdapter {
         // the active value.
         chbActiveItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 //if изменили на чекнуто или наоборот. разблочили/заблочили необходимые кнопки изменений
                 //позиция выставилась, или убрана из списка.
                 //текущее состояние активности хранится в объекте mEditorListItemModels. меняется в зависимости от чекбокса
-                if (!b) {
+                if (!isChecked) {
 
                     //обновляется состояние(перечеркивание/снятие перечеркивания) TextView
                     TextViewHelper.setTextViewStrike(tvItemName, true);
@@ -175,7 +175,7 @@ public class ItemsBaseAdapter extends BaseAdapter {
                 }
 
                 //установка текущего состояния
-                compoundButton.setChecked(b);
+                compoundButton.setChecked(isChecked);
                 mOnItemChangedListener.onItemChanged(editorListItemModel);
             }
         });

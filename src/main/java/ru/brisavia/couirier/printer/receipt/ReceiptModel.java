@@ -122,13 +122,13 @@ public class ReceiptModel {
             for (OrderPositionModel orderPositionModel : mOrderPositionItems) {
                 // %d needs getQuantity to return an integral type. The amount is price times
                 // quantity as a double, e.g. price 12.5 and quantity 3 give 37.5.
-                String positionModel =  String.format("%s %d %s %s",
+                String positionRow =  String.format("%s %d %s %s",
                         orderPositionModel.getName(),
                         orderPositionModel.getQuantity(),
                         CouirierApplication.getAppContext().getResources().getString(R.string.quantity),
                         Double.toString(orderPositionModel.getPrice() * orderPositionModel.getQuantity()));
                 // Wrapped, so a long position name continues on the following rows.
-                mReceitRows.add(new ReceitRowText(positionModel,true));
+                mReceitRows.add(new ReceitRowText(positionRow,true));
             }
         }
 

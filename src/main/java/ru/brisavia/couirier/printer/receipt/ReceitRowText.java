@@ -108,7 +108,7 @@ public class ReceitRowText implements IReceiptRow {
     /**
      * Get Height of char for the row paint
      */
-    private void getCharHeight() {
+    private void measureCharHeight() {
 
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
         // Full line height from top to bottom, rounded to the nearest pixel.
@@ -118,7 +118,7 @@ public class ReceitRowText implements IReceiptRow {
     /**
      * Get Width of char for the row paint
      */
-    private void getCharWidth() {
+    private void measureCharWidth() {
 
         String sample = "Xxgfdsaf32FDSAFdsafdsa";
         float[] widths = new float[sample.length()];
@@ -130,8 +130,8 @@ public class ReceitRowText implements IReceiptRow {
     protected void initMetrics() {
 
         // Columns = (384 - 3) / char width; with 9-pixel characters, 381 / 9 = 42.
-        getCharHeight();
-        getCharWidth();
+        measureCharHeight();
+        measureCharWidth();
         // total count of symbols in string, minus the left text offset
         mTotalCount = (BitmapCreator.BITMAP_WIDTH - 3) / mCharWidth;
 
