@@ -152,11 +152,9 @@ public class OrdersListFragment extends Fragment implements SwipeRefreshLayout.O
                         itemModel = ordersList.get(j);
                         if (itemModel.getPackageId() == 0L) {
                             groupOrderListItem.getOrderListItems().add(itemModel);
+                            // j stays at i, because the next item has shifted into the removed
+                            // slot.
                             ordersList.remove(j);
-                            j--;
-                            // The pair leaves j at i, because the next item has shifted into the
-                            // removed slot.
-                            j++;
                         } else {
                             break;
                         }
